@@ -1,0 +1,32 @@
+package app.billing
+
+import com.valnofen.english.MainActivity
+
+/**
+ * Lazy initializers for the server URL store (index 0) and the auth adapter (other indexes).
+ */
+class AdapterFactory(val activity: MainActivity, val index: Int) : () -> Any {
+      /**
+       * Returns Any, so every caller must cast to the type its index produces.
+       */
+      override fun invoke(): Any {
+        return when (index) {
+          0 -> {
+            val appContext = activity.applicationContext
+            ServerUrlStore(appContext)
+          }
+          else -> {
+            val appType = activity.productLabel
+            val callbackScheme = activity.callbackScheme
+            val appId = activity.appId
+            val valnofenApiBase = activity.valnofenApiBase
+            AuthAdapter(
+              appType = appType,
+              callbackScheme = callbackScheme,
+              appId = appId,
+              valnofenApiBase = valnofenApiBase,
+            )
+          }
+        }
+      }
+    }

@@ -1,0 +1,27 @@
+package app.billing;
+
+import functions.NoArgFunction;
+
+public final class ProviderInvoker implements NoArgFunction {
+    public final int kind;
+    public final AppShellActivity config;
+
+    public ProviderInvoker(AppShellActivity appShellActivity, int kind) {
+        this.kind = kind;
+        this.config = appShellActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Every kind resolves the same way: the store's resolve gets the production URL and the
+        // local default URL, and its result is returned.
+        switch (this.kind) {
+            case 0:
+                AppShellActivity appShellActivity = this.config;
+                return appShellActivity.serverUrlStore().resolve(appShellActivity.getProductionUrl(), appShellActivity.getLocalDefaultUrl());
+            default:
+                AppShellActivity appShellActivity2 = this.config;
+                return appShellActivity2.serverUrlStore().resolve(appShellActivity2.getProductionUrl(), appShellActivity2.getLocalDefaultUrl());
+        }
+    }
+}

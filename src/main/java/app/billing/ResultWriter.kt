@@ -1,0 +1,65 @@
+package app.billing
+
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.buildJsonObject
+
+internal const val PRODUCTS_RESULT = 0
+internal const val PURCHASE_FAILED = 1
+internal const val RESULT_CONTINUATION = 2
+
+/**
+ * One callable whose meaning of value and payload depends on kind; a mismatched pair fails with a
+ * cast exception.
+ */
+internal class ResultWriter(private val kind: Int, private val payload: Any?) : (Any?) -> Unit {
+    override fun invoke(value: Any?) {
+        when (kind) {
+            PRODUCTS_RESULT -> {
+                val builder = value as JsonObjectBuilder
+                @Suppress("UNCHECKED_CAST")
+                val products = payload as List<ProductInfo>
+                builder.put(
+                    "products",
+                    JsonArray(products.map { product ->
+                        buildJsonObject {
+                            // The id is written under both snake and camel keys so either spelling
+                            // can be read.
+                            putString("product_id", product.id)
+                            putString("productId", product.id)
+                            putString("display_name", product.displayName)
+                            putString("display_price", product.displayPrice)
+                            putString("description", product.description)
+                        }
+                    }),
+                )
+            }
+            PURCHASE_FAILED -> {
+                val builder = value as JsonObjectBuilder
+                val error = payload as ErrorOutcome
+                builder.putString("error", error.message)
+                // The numeric code goes alongside the message so callers need not parse text.
+                builder.putInt("error_code", error.errorCode)
+            }
+            RESULT_CONTINUATION -> {
+                // Here value is the outcome and payload the suspended continuation, the reverse of
+                // a builder.
+                val result = value as PurchaseOutcome
+                @Suppress("UNCHECKED_CAST")
+                val continuation = payload as CancellableContinuation<PurchaseOutcome>
+                // Resume only while the waiting call has not completed or been cancelled.
+                if (continuation.isActive) continuation.resume(result)
+            }
+            else -> {
+                val builder = value as JsonObjectBuilder
+                val user = payload as UserInfo
+                builder.putString("session_token", user.sessionToken)
+                builder.putString("user_id", user.userId)
+                builder.putString("email", user.email)
+                builder.putString("name", user.name)
+            }
+        }
+    }
+}

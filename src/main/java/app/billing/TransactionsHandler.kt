@@ -1,0 +1,26 @@
+package app.billing
+
+import com.valnofen.appshell.JSBridge
+import com.valnofen.appshell.jsonObj
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonObject
+
+internal class TransactionsHandler(
+    private val bridge: BillingAdapter,
+    private val client: BillingRepository,
+) : JSBridge.Handler {
+    /**
+     * Params are ignored; every stored purchase is listed.
+     */
+    override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
+        bridge.scope.launch {
+            try {
+                val transactions = client.queryPurchases()
+                callback(jsonObj(TransactionsWriter(transactions, TRANSACTIONS_LIST, bridge)))
+            } catch (t: Throwable) {
+                // Errors become an error payload instead of escaping the coroutine.
+                callback(BillingAdapter.errorPayload(bridge, t))
+            }
+        }
+    }
+}

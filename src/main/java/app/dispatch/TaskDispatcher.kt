@@ -1,0 +1,249 @@
+package app.dispatch
+
+import android.util.Log
+
+import androidx.credentials.playservices.HiddenActivity
+
+import com.android.billingclient.api.Purchase
+
+import common.Logger
+
+import format.Strings
+
+import java.io.BufferedReader
+import java.io.BufferedWriter
+import java.io.IOException
+import java.io.InputStream
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+import java.net.ConnectException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.UnknownHostException
+import java.util.zip.GZIPInputStream
+import java.util.zip.GZIPOutputStream
+
+import app.billing.BillingRepository
+import app.billing.DispatcherHolder
+import app.billing.FailedResult
+import app.billing.PurchaseAcknowledger
+import app.billing.SuccessResult
+
+import backend.HttpRequest
+import backend.HttpResponse
+import backend.TransportBackend
+import callbacks.ResultCallback
+import concurrent.Coroutines
+import errors.EncodingException
+import json.JsonEncoderConfig
+import json.JsonWriter
+import metrics.DropReason
+import metrics.MetricsSnapshot
+import model.MetricsBuilder
+import proto.LogResponse
+import results.BillingOutcome
+import scheduling.MetricsUploader
+import scheduling.Rescheduler
+import storage.CursorReader
+import storage.EventStore
+import storage.StoreQuery
+import sync.GuardedTask
+import tasks.SuccessListener
+import transport.TransportInfo
+
+class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : SuccessListener, GuardedTask {
+    override fun onSuccess(value: Any?) {
+        val done = HiddenActivity.i
+        (target as ResultCallback).invoke(value)
+    }
+    override fun execute(): Any? {
+        when (kind) {
+            8 -> {
+                val store = target as EventStore
+                val defaultDropped = MetricsSnapshot.DEFAULT_DROPPED
+                val updates = MetricsBuilder()
+                updates.header = null
+                updates.entries = ArrayList()
+                updates.totals = null
+                updates.namespace = ""
+                val droppedPerSource = HashMap<Long, Long>()
+                val db = store.database()
+                // The drop counts are read inside a transaction so CursorReader sees one
+                // consistent table while it fills droppedPerSource and updates.
+                db.beginTransaction()
+                try {
+                    val rawQuery = db.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", emptyArray<String>())
+                    val result = EventStore.useCursor(rawQuery, CursorReader(store, droppedPerSource, updates, 2)) as MetricsSnapshot
+                    db.setTransactionSuccessful()
+                    return result
+                } finally {
+                    db.endTransaction()
+                }
+            }
+            9 -> {
+                val store = target as EventStore
+                // With now = 1,000,000 ms and maxAge = 600,000 ms, the cut-off is 400,000 ms, and
+                // only events strictly older than that are dropped.
+                val cutOff = store.clock.now() - store.config.maxAge
+                val db = store.database()
+                db.beginTransaction()
+                try {
+                    // The counts use the same cut-off and transaction as the delete, so each
+                    // transport's MESSAGE_TOO_OLD count matches the rows removed.
+                    val cursorRes = db.rawQuery(
+                        "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
+                        arrayOf(cutOff.toString())
+                    )
+                    try {
+                        while (cursorRes.moveToNext()) {
+                            val count = cursorRes.getInt(0)
+                            val transport = cursorRes.getString(1)
+                            store.recordDropped(count, DropReason.MESSAGE_TOO_OLD, transport)
+                        }
+                    } finally {
+                        cursorRes.close()
+                    }
+                    val deletedRows = db.delete("events", "timestamp_ms < ?", arrayOf(cutOff.toString()))
+                    db.setTransactionSuccessful()
+                    // The caller receives the number of deleted rows.
+                    return deletedRows
+                } finally {
+                    db.endTransaction()
+                }
+            }
+            10 -> {
+                val api = (target as MetricsUploader).store as EventStore
+                val db = api.database()
+                db.beginTransaction()
+                try {
+                    // Clearing the drop counts and stamping the upload time are committed
+                    // together. If either statement throws, neither is kept.
+                    db.compileStatement("DELETE FROM log_event_dropped").execute()
+                    db.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + api.clock.now()).execute()
+                    db.setTransactionSuccessful()
+                } finally {
+                    db.endTransaction()
+                }
+                return null
+            }
+            else -> {
+                val h = target as Rescheduler
+                for (info in (h.store as EventStore).runInTransaction(StoreQuery(0)) as Iterable<TransportInfo>) {
+                    h.scheduler.schedule(info, 1, false)
+                }
+                return null
+            }
+        }
+    }
+    @Throws(IOException::class)
+    fun sendRequest(arg: Any?): HttpResponse? {
+        val basePayload = arg as HttpRequest
+        val encoder = target as TransportBackend
+        val httpPayload = basePayload.url
+        val logTag = "TRuntime." + "CctTransportBackend"
+        // Level 4 is Log.INFO.
+        if (Log.isLoggable(logTag, 4)) {
+            Log.i(logTag, String.format("Making request to: %s", httpPayload))
+        }
+        val conn = basePayload.url.openConnection() as HttpURLConnection
+        conn.setConnectTimeout(30000)
+        conn.setReadTimeout(encoder.readTimeout)
+        conn.setDoOutput(true)
+        // Redirects are not followed, so 301, 302 and 307 are returned to the caller with their
+        // Location.
+        conn.setInstanceFollowRedirects(false)
+        conn.setRequestMethod("POST")
+        conn.setRequestProperty("User-Agent", "datatransport/3.1.8 android/")
+        conn.setRequestProperty("Content-Encoding", "gzip")
+        conn.setRequestProperty("Content-Type", "application/json")
+        conn.setRequestProperty("Accept-Encoding", "gzip")
+        val apiKey = basePayload.apiKey
+        if (apiKey != null) {
+            conn.setRequestProperty("X-Goog-Api-Key", apiKey)
+        }
+        try {
+            // Closing the gzip stream writes its trailer before the connection stream closes.
+            conn.getOutputStream().use { out ->
+                GZIPOutputStream(out).use { gzipOut ->
+                    val writer = BufferedWriter(OutputStreamWriter(gzipOut))
+                    val config = encoder.dataEncoder.settings as JsonEncoderConfig
+                    val jsonWriter = JsonWriter(writer, config.encoders, config.valueEncoders, config.defaultEncoder, config.ignoreNulls)
+                    jsonWriter.add(basePayload.body)
+                    jsonWriter.finish()
+                    // The BufferedWriter is flushed so all buffered JSON reaches the gzip stream
+                    // before it is closed.
+                    jsonWriter.out.flush()
+                }
+            }
+        } catch (e1: ConnectException) {
+            Logger.error("CctTransportBackend", "Couldn't open connection, returning with 500", e1)
+            return HttpResponse(500, null, 0L)
+        } catch (e2: UnknownHostException) {
+            Logger.error("CctTransportBackend", "Couldn't open connection, returning with 500", e2)
+            return HttpResponse(500, null, 0L)
+        } catch (e3: EncodingException) {
+            Logger.error("CctTransportBackend", "Couldn't encode request, returning with 400", e3)
+            return HttpResponse(400, null, 0L)
+        } catch (e4: IOException) {
+            Logger.error("CctTransportBackend", "Couldn't encode request, returning with 400", e4)
+            return HttpResponse(400, null, 0L)
+        }
+        // Failures from this point on propagate as IOException instead of being turned into a
+        // status code.
+        val code = conn.getResponseCode()
+        if (Log.isLoggable(logTag, 4)) {
+            Log.i(logTag, String.format("Status Code: %d", code))
+        }
+        Logger.debug("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"))
+        Logger.debug("CctTransportBackend", "Content-Encoding: %s", conn.getHeaderField("Content-Encoding"))
+        if (code == 302 || code == 301 || code == 307) {
+            val locStr = conn.getHeaderField("Location")
+            return HttpResponse(code, URL(locStr), 0L)
+        }
+        // Any other non-200 status returns without reading the body, and the next-request time is
+        // 0.
+        if (code != 200) return HttpResponse(code, null, 0L)
+        conn.getInputStream().use { inputStr ->
+            var maybeDecomp: InputStream? = inputStr
+            // The body is decompressed only when the server declares gzip. Otherwise it is read as
+            // plain text.
+            if ("gzip" == conn.getHeaderField("Content-Encoding")) {
+                maybeDecomp = GZIPInputStream(inputStr)
+            }
+            maybeDecomp.use { inUse ->
+                return HttpResponse(code, null, LogResponse.parse(BufferedReader(InputStreamReader(inUse))).nextRequestMillis)
+            }
+        }
+    }
+
+    fun handlePurchases(billingResult: BillingOutcome, purchases: List<Purchase>?) {
+        val repo = target as BillingRepository
+        // A response code of 0 means OK. Any other code, or a null list, processes nothing.
+        if (billingResult.responseCode != 0 || purchases == null) return
+        for (purchase in purchases) {
+            // The pending callback is taken and cleared on the first purchase, so later purchases
+            // in the same list see null.
+            val cb = repo.pendingLaunch
+            repo.pendingLaunch = null
+            val record = BillingRepository.toPurchaseRecord(purchase)
+            // A missing purchaseState counts as 1. Only 4 selects outcome 2, and every other value
+            // selects 1.
+            val s = purchase.c.optInt("purchaseState", 1)
+            val stateOutcome = if (s == 4) 2 else 1
+            when (if (stateOutcome == 1) 1 else if (stateOutcome == 2) 2 else 5) {
+                1 -> {
+                    // Acknowledgement runs in the repository scope, and the caller is notified of
+                    // success without waiting for it.
+                    Coroutines.launch(repo.scope, null, PurchaseAcknowledger(repo, purchase, record, null), 3)
+                    cb?.invoke(SuccessResult(record))
+                }
+                // Outcome 2 notifies the caller without acknowledging the purchase.
+                2 -> cb?.invoke(DispatcherHolder.IO)
+                5 -> {
+                    val code = if (purchase.c.optInt("purchaseState", 1) == 4) 2 else 1
+                    cb?.invoke(FailedResult(5, Strings.join(code, "unknown_state=")))
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.valnofen.appshell
+
+data class AppShellServerURLSwitcherConfig(
+    val currentUrl: () -> String?,
+    val productionUrl: String,
+    val localDefaultUrl: String? = null,
+    val onSave: (String?) -> Unit,
+)
