@@ -3,13 +3,13 @@ package app.collection;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import markers.MappedMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Iterates an ArrayMap's keys or values, or an ArraySet's elements, by index. size is read once at
  * creation and only lowered by remove().
  */
-public final class ContainerIterator implements Iterator, MappedMarker {
+public final class ContainerIterator implements Iterator, KMappedMarker {
     public int index;
     public boolean canRemove;
     public int size;

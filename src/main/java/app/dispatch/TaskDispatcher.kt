@@ -2,9 +2,11 @@ package app.dispatch
 
 import android.util.Log
 
-import androidx.credentials.playservices.HiddenActivity
-
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
+import com.google.android.datatransport.runtime.TransportContext as TransportInfo
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason as DropReason
+import com.google.firebase.encoders.EncodingException
 
 import common.Logger
 
@@ -25,23 +27,19 @@ import java.util.zip.GZIPOutputStream
 
 import app.billing.BillingRepository
 import app.billing.DispatcherHolder
-import app.billing.FailedResult
-import app.billing.PurchaseAcknowledger
-import app.billing.SuccessResult
+import app.billing.Failed
+import app.billing.Success
+import app.billing.acknowledgeAndSync
 
 import backend.HttpRequest
 import backend.HttpResponse
 import backend.TransportBackend
 import callbacks.ResultCallback
-import concurrent.Coroutines
-import errors.EncodingException
 import json.JsonEncoderConfig
 import json.JsonWriter
-import metrics.DropReason
 import metrics.MetricsSnapshot
 import model.MetricsBuilder
 import proto.LogResponse
-import results.BillingOutcome
 import scheduling.MetricsUploader
 import scheduling.Rescheduler
 import storage.CursorReader
@@ -49,11 +47,13 @@ import storage.EventStore
 import storage.StoreQuery
 import sync.GuardedTask
 import tasks.SuccessListener
-import transport.TransportInfo
+
+import kotlinx.coroutines.launch
+
+import org.json.JSONObject
 
 class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : SuccessListener, GuardedTask {
     override fun onSuccess(value: Any?) {
-        val done = HiddenActivity.i
         (target as ResultCallback).invoke(value)
     }
     override fun execute(): Any? {
@@ -66,7 +66,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : Succ
                 updates.entries = ArrayList()
                 updates.totals = null
                 updates.namespace = ""
-                val droppedPerSource = HashMap<Long, Long>()
+                val droppedPerSource = HashMap<String, Long>()
                 val db = store.database()
                 // The drop counts are read inside a transaction so CursorReader sees one
                 // consistent table while it fills droppedPerSource and updates.
@@ -216,7 +216,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : Succ
         }
     }
 
-    fun handlePurchases(billingResult: BillingOutcome, purchases: List<Purchase>?) {
+    fun handlePurchases(billingResult: BillingResult, purchases: List<Purchase>?) {
         val repo = target as BillingRepository
         // A response code of 0 means OK. Any other code, or a null list, processes nothing.
         if (billingResult.responseCode != 0 || purchases == null) return
@@ -228,20 +228,20 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : Succ
             val record = BillingRepository.toPurchaseRecord(purchase)
             // A missing purchaseState counts as 1. Only 4 selects outcome 2, and every other value
             // selects 1.
-            val s = purchase.c.optInt("purchaseState", 1)
+            val s = JSONObject(purchase.originalJson).optInt("purchaseState", 1)
             val stateOutcome = if (s == 4) 2 else 1
             when (if (stateOutcome == 1) 1 else if (stateOutcome == 2) 2 else 5) {
                 1 -> {
                     // Acknowledgement runs in the repository scope, and the caller is notified of
                     // success without waiting for it.
-                    Coroutines.launch(repo.scope, null, PurchaseAcknowledger(repo, purchase, record, null), 3)
-                    cb?.invoke(SuccessResult(record))
+                    repo.scope.launch { repo.acknowledgeAndSync(purchase, record) }
+                    cb?.invoke(Success(record))
                 }
                 // Outcome 2 notifies the caller without acknowledging the purchase.
-                2 -> cb?.invoke(DispatcherHolder.IO)
+                2 -> cb?.invoke(DispatcherHolder.SECOND_INSTANCE)
                 5 -> {
-                    val code = if (purchase.c.optInt("purchaseState", 1) == 4) 2 else 1
-                    cb?.invoke(FailedResult(5, Strings.join(code, "unknown_state=")))
+                    val code = if (JSONObject(purchase.originalJson).optInt("purchaseState", 1) == 4) 2 else 1
+                    cb?.invoke(Failed(5, Strings.join(code, "unknown_state=")))
                 }
             }
         }

@@ -1,0 +1,4 @@
+package app.state
+
+/** A value that can be read as state. */
+interface StateValue<out T>

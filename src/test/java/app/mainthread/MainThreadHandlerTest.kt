@@ -1,0 +1,27 @@
+package app.mainthread
+
+import android.os.Looper
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainThreadHandlerTest {
+    @Test
+    fun coroutinesRunOnTheMainLooper() {
+        assertSame(Looper.getMainLooper(), MainThreadHandler.newMainHandler(Looper.getMainLooper()).looper)
+        var ranOn: Looper? = null
+        CoroutineScope(MainThreadHandler.handler!!).launch { ranOn = Looper.myLooper() }
+        assertFalse(ranOn != null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ranOn === Looper.getMainLooper())
+    }
+}
