@@ -3,6 +3,7 @@ package app.billing
 import com.valnofen.appshell.JSBridge
 import com.valnofen.appshell.jsonObj
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 internal class ActiveTransactionsHandler(
@@ -12,14 +13,14 @@ internal class ActiveTransactionsHandler(
     /**
      * Same reply shape as the transactions list, but built from restored purchases.
      */
-    override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
+    override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
         bridge.scope.launch {
             try {
                 val transactions = client.restorePurchases()
                 callback(jsonObj(TransactionsWriter(transactions, ACTIVE_TRANSACTIONS, bridge)))
             } catch (t: Throwable) {
                 // Failures still produce exactly one callback.
-                callback(BillingAdapter.errorPayload(bridge, t))
+                callback(jsonObj(TransactionsWriter(null, TRANSACTION_ERROR, t)))
             }
         }
     }

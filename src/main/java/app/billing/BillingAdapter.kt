@@ -43,7 +43,7 @@ class BillingAdapter : ShellAdapter {
      * The supervisor job keeps one failed child from cancelling the others. Teardown never cancels
      * this scope.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /**
      * Returns null when the field is missing or is an object or array. A JSON null yields the text
@@ -55,7 +55,7 @@ class BillingAdapter : ShellAdapter {
     /**
      * Ids are written under both snake_case and camelCase keys, so either form can be read.
      */
-    fun transactionJson(info: app.billing.PurchaseInfo) = buildJsonObject {
+    fun transactionJson(info: ValnofenPurchaseInfo) = buildJsonObject {
         put("transaction_id", info.orderId)
         put("transactionId", info.orderId)
         put("product_id", info.productId)
@@ -71,4 +71,12 @@ class BillingAdapter : ShellAdapter {
         jsonObj {
             put("error", error.message)
         }
+
+    companion object {
+        /**
+         * The resumed host activity, which purchases and the subscriptions page start from.
+         */
+        @Volatile
+        var hostActivity: AppShellActivity? = null
+    }
 }

@@ -22,13 +22,13 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 class BillingRepository(
     context: Context,
     private val packageName: String,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
 ) {
-    private val sessionStore = SessionStore()
+    private val sessionStore = BillingApi
     @Volatile
-    private var isConnected = false
+    internal var isConnected = false
     @Volatile
-    private var pendingLaunch: ResultWriter? = null
+    internal var pendingLaunch: ResultWriter? = null
 
     private val billingClient: BillingClient = BillingClient.newBuilder(context)
         .setListener { billingResult, purchases ->
@@ -52,19 +52,19 @@ class BillingRepository(
         .build()
 
     companion object {
-        private fun toPurchaseRecord(purchase: Purchase): TransactionInfo {
-            return TransactionInfo(
+        internal fun toPurchaseRecord(purchase: Purchase): ValnofenPurchaseInfo {
+            return ValnofenPurchaseInfo(
                 state = if (purchase.purchaseState == Purchase.PurchaseState.PENDING) 2 else 1,
                 productId = purchase.products.firstOrNull().orEmpty(),
                 purchaseToken = purchase.purchaseToken,
                 orderId = purchase.orderId.orEmpty(),
                 packageName = purchase.packageName,
-                isAcknowledged = purchase.isAcknowledged,
+                acknowledged = purchase.isAcknowledged,
             )
         }
     }
 
-    private suspend fun acknowledgePurchase(purchase: Purchase) {
+    internal suspend fun acknowledgePurchase(purchase: Purchase) {
         // Already-acknowledged purchases are skipped, so repeated listener calls do not
         // acknowledge twice.
         if (purchase.isAcknowledged) return
@@ -74,7 +74,16 @@ class BillingRepository(
         billingClient.acknowledgePurchase(params)
     }
 
-    suspend fun queryPurchases(): List<TransactionInfo> {
+    fun startConnection() {
+        scope.launch { waitForConnection() }
+    }
+
+    fun endConnection() {
+        isConnected = false
+        billingClient.endConnection()
+    }
+
+    suspend fun queryPurchases(): List<ValnofenPurchaseInfo> {
         waitForConnection()
         val result = billingClient.queryPurchasesAsync(
             QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build()
@@ -88,7 +97,7 @@ class BillingRepository(
     }
 
     // Waits at most three seconds for the billing service to connect.
-    private suspend fun waitForConnection() {
+    suspend fun waitForConnection() {
         // Fast path: no new connection attempt or polling once connected.
         if (isConnected) return
         suspendCancellableCoroutine<Unit> { cont ->
@@ -121,10 +130,10 @@ class BillingRepository(
         }
     }
 
-    suspend fun queryProductDetails(productIds: List<String>): List<ProductInfo> {
+    suspend fun queryProductDetails(productIds: List<String>): List<ValnofenProduct> {
         if (productIds.isEmpty()) return emptyList()
         waitForConnection()
-        val result = mutableListOf<ProductInfo>()
+        val result = mutableListOf<ValnofenProduct>()
         // Each id is queried as both subscription and one-time product, so an id that matches both
         // types appears twice in the result.
         for (type in listOf(BillingClient.ProductType.SUBS, BillingClient.ProductType.INAPP)) {
@@ -142,7 +151,7 @@ class BillingRepository(
                 val price = product.subscriptionOfferDetails?.firstOrNull()
                     ?.pricingPhases?.pricingPhaseList?.firstOrNull()?.formattedPrice
                     ?: product.oneTimePurchaseOfferDetails?.formattedPrice.orEmpty()
-                result.add(ProductInfo(product.productId, product.name, price, product.description))
+                result.add(ValnofenProduct(product.productId, product.name, price, product.description))
             }
         }
         // Ids that match no product of either type are left out of the result.
@@ -153,7 +162,7 @@ class BillingRepository(
         activity: AppShellActivity,
         productId: String,
         obfuscatedAccountId: String?,
-    ): ProductPurchaseOutcome {
+    ): Result {
         waitForConnection()
         val params = QueryProductDetailsParams.newBuilder()
             .setProductList(
@@ -168,11 +177,11 @@ class BillingRepository(
         val details = billingClient.queryProductDetails(params)
         // Only subscription products can be bought here; a one-time product id returns
         // product_not_found.
-        val product = details.productDetailsList?.firstOrNull() ?: return ErrorOutcome(4, "product_not_found")
+        val product = details.productDetailsList?.firstOrNull() ?: return Failed(4, "product_not_found")
         // The first offer is used; its first pricing phase is also the price shown by
         // queryProductDetails.
         val offerToken = product.subscriptionOfferDetails?.firstOrNull()?.offerToken
-            ?: return ErrorOutcome(4, "no_offer")
+            ?: return Failed(4, "no_offer")
 
         val productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
             .setProductDetails(product)
@@ -194,30 +203,30 @@ class BillingRepository(
                 // coroutine resumed here.
                 pendingLaunch = null
                 if (cont.isActive) {
-                    cont.resume(ErrorOutcome(launchResult.responseCode, launchResult.debugMessage))
+                    cont.resume(Failed(launchResult.responseCode, launchResult.debugMessage))
                 }
             }
         }
     }
 
-    suspend fun restorePurchases(): List<TransactionInfo> {
+    suspend fun restorePurchases(): List<ValnofenPurchaseInfo> {
         val purchases = queryPurchases()
         purchases.forEach { syncPurchaseToSession(it) }
         return purchases
     }
 
-    internal suspend fun handlePurchases() {
+    suspend fun handlePurchases() {
         val purchases = queryPurchases()
         purchases.forEach { syncPurchaseToSession(it) }
     }
 
-    private fun syncPurchaseToSession(purchase: TransactionInfo) {
+    internal fun syncPurchaseToSession(purchase: ValnofenPurchaseInfo) {
         // Without a current session nothing is synced, and the purchase is not retried until the
         // next query.
-        val sessionToken = SessionStore.currentSession()?.sessionToken ?: return
+        val sessionToken = BillingApi.currentSession()?.sessionToken ?: return
         try {
             val purchasePackage = purchase.packageName.takeIf { it.isNotEmpty() } ?: packageName
-            sessionStore.syncPurchase(purchasePackage, purchase.productId, purchase.purchaseToken, sessionToken)
+            sessionStore.submitTransaction(purchasePackage, purchase.productId, purchase.purchaseToken, sessionToken)
         } catch (_: Throwable) {
         }
     }

@@ -22,6 +22,6 @@ public final class ConnectContinuation extends BaseContinuation {
         this.result = obj;
         // sign bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;
-        return this.repository.connect(this);
+        return this.repository.waitForConnection(this);
     }
 }

@@ -2,7 +2,7 @@ package app.billing
 
 data class DecodeException(
     val encodedValue: String,
-) : AppException("decode: $encodedValue") {
+) : SdkException("decode: $encodedValue") {
 
     /**
      * Shorter than the default data class form and names the field differently from the message.

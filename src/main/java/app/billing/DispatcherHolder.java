@@ -1,6 +1,6 @@
 package app.billing;
 
-public final class DispatcherHolder extends DispatcherHolderBase {
+public final class DispatcherHolder extends Result {
     /**
      * Two distinct instances; comparisons by identity can tell them apart.
      */

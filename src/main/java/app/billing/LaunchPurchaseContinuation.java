@@ -27,6 +27,6 @@ public final class LaunchPurchaseContinuation extends BaseContinuation {
         this.result = obj;
         // sign bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;
-        return this.repository.launchPurchase(null, null, null, this);
+        return this.repository.launchPurchaseFlow((AppShellActivity) this.activity, this.productId, (String) this.argument, this);
     }
 }

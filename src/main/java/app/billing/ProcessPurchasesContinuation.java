@@ -25,6 +25,6 @@ public final class ProcessPurchasesContinuation extends BaseContinuation {
         this.result = obj;
         // sign bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;
-        return this.repository.processPurchases(this);
+        return this.repository.handlePurchases(this);
     }
 }

@@ -11,6 +11,6 @@ internal suspend fun queryProductsAndReply(client: BillingRepository, productIds
         val products = client.queryProductDetails(productIds)
         callback(jsonObj(ResultWriter(PRODUCTS_RESULT, products)))
     } catch (t: Throwable) {
-        callback(BillingAdapter.errorPayload(bridge, t))
+        callback(jsonObj(TransactionsWriter(null, TRANSACTION_ERROR, t)))
     }
 }

@@ -5,14 +5,15 @@ import com.valnofen.appshell.jsonObj
 
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 class ProductsHandler(
   val billingAdapter: BillingAdapter,
-  val billingSession: BillingSession
+  val billingSession: BillingRepository
 ) : JSBridge.Handler {
-  override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
+  override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
     // The camelCase array key wins; the snake_case key is used only when the first is missing or
     // not an array.
     val arrParam = params["productIds"] as? JsonArray ?: params["product_ids"] as? JsonArray
@@ -26,7 +27,7 @@ class ProductsHandler(
        .distinct()
     } else {
       // The single-id fallback is used only when there is no array, and it is not trimmed.
-      val id = BillingAdapter.stringParam(params, "productId") ?: BillingAdapter.stringParam(params, "product_id")
+      val id = billingAdapter.readString(params, "productId") ?: billingAdapter.readString(params, "product_id")
       if (id != null) listOf(id) else emptyList()
     }
 
@@ -37,8 +38,7 @@ class ProductsHandler(
     }
     // Runs on the adapter's scope, so the callback fires later, off this call.
     billingAdapter.scope.launch {
-      val result = billingAdapter.queryProducts(billingSession, ids)
-      callback(result)
+      queryProductsAndReply(billingSession, ids, callback, billingAdapter)
     }
   }
 }

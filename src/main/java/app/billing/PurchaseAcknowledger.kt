@@ -2,9 +2,9 @@ package app.billing
 
 import com.android.billingclient.api.Purchase
 
-private suspend fun BillingRepository.acknowledgeAndSync(
+internal suspend fun BillingRepository.acknowledgeAndSync(
     purchase: Purchase,
-    transaction: app.billing.PurchaseInfo,
+    transaction: ValnofenPurchaseInfo,
 ) {
     // Failures are ignored so the sync still runs after a failed acknowledgement.
     runCatching { acknowledgePurchase(purchase) }

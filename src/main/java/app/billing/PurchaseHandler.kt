@@ -3,6 +3,7 @@ package app.billing
 import com.valnofen.appshell.JSBridge
 import com.valnofen.appshell.jsonObj
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /**
@@ -13,36 +14,36 @@ internal class PurchaseHandler(
     private val bridge: BillingAdapter,
     private val client: BillingRepository,
 ) : JSBridge.Handler {
-    override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
+    override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
         // Accepts either key spelling; "productId" wins when both are present.
-        val productId = BillingAdapter.stringParam(params, "productId")
-            ?: BillingAdapter.stringParam(params, "product_id")
+        val productId = bridge.readString(params, "productId")
+            ?: bridge.readString(params, "product_id")
         // An empty string is rejected the same as a missing key.
         if (productId.isNullOrEmpty()) {
             callback(jsonObj(ResultBuilder.PRODUCT_ID_REQUIRED))
             return
         }
         // Read once here so the launched coroutine uses the activity seen at call time.
-        val activity = BillingAdapter.activity
+        val activity = BillingAdapter.hostActivity
         if (activity == null) {
             callback(jsonObj(ResultBuilder.NO_HOST_ACTIVITY))
             return
         }
         // Optional; null is passed through when neither key is present.
-        val accountId = BillingAdapter.stringParam(params, "obfuscatedAccountId") ?: BillingAdapter.stringParam(params, "appAccountToken")
+        val accountId = bridge.readString(params, "obfuscatedAccountId") ?: bridge.readString(params, "appAccountToken")
         bridge.scope.launch {
             try {
                 val outcome = client.launchPurchaseFlow(activity, productId, accountId)
                 when (outcome) {
-                    SimpleOutcome.CANCELLED -> callback(jsonObj(ResultBuilder.CANCELLED))
-                    SimpleOutcome.PENDING -> callback(jsonObj(ResultBuilder.PENDING))
-                    is SuccessOutcome -> callback(BillingAdapter.transactionRecord(bridge, outcome.transaction))
-                    is ErrorOutcome -> callback(jsonObj(ResultWriter(PURCHASE_FAILED, outcome)))
+                    DispatcherHolder.INSTANCE -> callback(jsonObj(ResultBuilder.CANCELLED))
+                    DispatcherHolder.SECOND_INSTANCE -> callback(jsonObj(ResultBuilder.PENDING))
+                    is Success -> callback(bridge.transactionJson(outcome.purchase))
+                    is Failed -> callback(jsonObj(ResultWriter(PURCHASE_FAILED, outcome)))
                 }
             } catch (t: Throwable) {
                 // Any failure inside the flow still answers the callback, so the caller is never
                 // left waiting.
-                callback(BillingAdapter.errorPayload(bridge, t))
+                callback(jsonObj(TransactionsWriter(null, TRANSACTION_ERROR, t)))
             }
         }
     }

@@ -28,6 +28,6 @@ public final class QueryProductsContinuation extends BaseContinuation {
         this.result = obj;
         // sign bit marks this call as a resumption
         this.label |= Integer.MIN_VALUE;
-        return this.repository.queryProducts(null, this);
+        return this.repository.queryProductDetails(this.inputList, this);
     }
 }

@@ -1,5 +1,8 @@
 package app.billing
 
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.serialization.json.JsonArray
@@ -15,12 +18,28 @@ internal const val RESULT_CONTINUATION = 2
  * cast exception.
  */
 internal class ResultWriter(private val kind: Int, private val payload: Any?) : (Any?) -> Unit {
+    /**
+     * Resumes the waiting purchase flow with the outcome of the purchase listener's answer.
+     */
+    fun complete(billingResult: BillingResult, purchases: List<Purchase>) {
+        val purchase = purchases.firstOrNull()
+        invoke(
+            when {
+                billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED -> DispatcherHolder.INSTANCE
+                billingResult.responseCode != BillingClient.BillingResponseCode.OK || purchase == null ->
+                    Failed(billingResult.responseCode, billingResult.debugMessage)
+                purchase.purchaseState == Purchase.PurchaseState.PENDING -> DispatcherHolder.SECOND_INSTANCE
+                else -> Success(BillingRepository.toPurchaseRecord(purchase))
+            }
+        )
+    }
+
     override fun invoke(value: Any?) {
         when (kind) {
             PRODUCTS_RESULT -> {
                 val builder = value as JsonObjectBuilder
                 @Suppress("UNCHECKED_CAST")
-                val products = payload as List<ProductInfo>
+                val products = payload as List<ValnofenProduct>
                 builder.put(
                     "products",
                     JsonArray(products.map { product ->
@@ -38,23 +57,23 @@ internal class ResultWriter(private val kind: Int, private val payload: Any?) : 
             }
             PURCHASE_FAILED -> {
                 val builder = value as JsonObjectBuilder
-                val error = payload as ErrorOutcome
+                val error = payload as Failed
                 builder.putString("error", error.message)
                 // The numeric code goes alongside the message so callers need not parse text.
-                builder.putInt("error_code", error.errorCode)
+                builder.putInt("error_code", error.code)
             }
             RESULT_CONTINUATION -> {
                 // Here value is the outcome and payload the suspended continuation, the reverse of
                 // a builder.
-                val result = value as PurchaseOutcome
+                val result = value as Result
                 @Suppress("UNCHECKED_CAST")
-                val continuation = payload as CancellableContinuation<PurchaseOutcome>
+                val continuation = payload as CancellableContinuation<Result>
                 // Resume only while the waiting call has not completed or been cancelled.
                 if (continuation.isActive) continuation.resume(result)
             }
             else -> {
                 val builder = value as JsonObjectBuilder
-                val user = payload as UserInfo
+                val user = payload as ValnofenSession
                 builder.putString("session_token", user.sessionToken)
                 builder.putString("user_id", user.userId)
                 builder.putString("email", user.email)

@@ -5,15 +5,16 @@ import android.content.Intent
 import android.net.Uri
 import com.valnofen.appshell.JSBridge
 import com.valnofen.appshell.jsonObj
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 internal class SubscriptionsHandler(
     private val bridge: BillingAdapter,
     private val host: JSBridge,
 ) : JSBridge.Handler {
-    override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
+    override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
         // A missing productId becomes empty, which selects the generic subscriptions page.
-        val productId = BillingAdapter.stringParam(params, "productId").orEmpty()
+        val productId = bridge.readString(params, "productId").orEmpty()
         val packageName = host.applicationContext.packageName
         // With a product, both sku and package go into the query so the store can open that entry.
         val url = if (productId.isNotEmpty()) {
@@ -21,7 +22,7 @@ internal class SubscriptionsHandler(
         } else {
             "https://play.google.com/store/account/subscriptions"
         }
-        val activity: Activity? = BillingAdapter.activity
+        val activity: Activity? = BillingAdapter.hostActivity
         // Without an activity the reply is the consume-not-implemented error, not the
         // subscriptions one.
         if (activity == null) {
@@ -34,7 +35,7 @@ internal class SubscriptionsHandler(
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             callback(jsonObj(ResultBuilder.OK))
         } catch (t: Throwable) {
-            callback(BillingAdapter.errorPayload(bridge, t))
+            callback(jsonObj(TransactionsWriter(null, TRANSACTION_ERROR, t)))
         }
     }
 }

@@ -3,6 +3,7 @@ package app.billing
 import com.valnofen.appshell.JSBridge
 import com.valnofen.appshell.jsonObj
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 internal class TransactionsHandler(
@@ -12,14 +13,14 @@ internal class TransactionsHandler(
     /**
      * Params are ignored; every stored purchase is listed.
      */
-    override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
+    override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
         bridge.scope.launch {
             try {
                 val transactions = client.queryPurchases()
                 callback(jsonObj(TransactionsWriter(transactions, TRANSACTIONS_LIST, bridge)))
             } catch (t: Throwable) {
                 // Errors become an error payload instead of escaping the coroutine.
-                callback(BillingAdapter.errorPayload(bridge, t))
+                callback(jsonObj(TransactionsWriter(null, TRANSACTION_ERROR, t)))
             }
         }
     }

@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonObjectBuilder
 
 internal const val TRANSACTIONS_LIST = 0
 internal const val ACTIVE_TRANSACTIONS = 1
+internal const val TRANSACTION_ERROR = 2
 
 /**
  * Payload and extra are interpreted per kind; for the list kinds extra must be the adapter.
@@ -18,22 +19,22 @@ internal class TransactionsWriter(
         when (kind) {
             TRANSACTIONS_LIST -> {
                 @Suppress("UNCHECKED_CAST")
-                val transactions = payload as List<TransactionInfo>
+                val transactions = payload as List<ValnofenPurchaseInfo>
                 val adapter = extra as BillingAdapter
                 builder.put(
                     "transactions",
-                    JsonArray(transactions.map { BillingAdapter.transactionRecord(adapter, it) }),
+                    JsonArray(transactions.map { adapter.transactionJson(it) }),
                 )
             }
             // Writes under the same "transactions" key as the full list, so readers need not know
             // which call answered.
             ACTIVE_TRANSACTIONS -> {
                 @Suppress("UNCHECKED_CAST")
-                val transactions = payload as List<TransactionInfo>
+                val transactions = payload as List<ValnofenPurchaseInfo>
                 val adapter = extra as BillingAdapter
                 builder.put(
                     "transactions",
-                    JsonArray(transactions.map { BillingAdapter.transactionRecord(adapter, it) }),
+                    JsonArray(transactions.map { adapter.transactionJson(it) }),
                 )
             }
             else -> {
@@ -42,8 +43,8 @@ internal class TransactionsWriter(
                 // Known exceptions get stable prefixes, e.g. a server code 500 with body "x" gives
                 // "server_500:x".
                 val message = when (throwable) {
-                    is NotConfiguredException -> "not_configured"
-                    is ServerException -> "server_${throwable.code}:${throwable.body}"
+                    is SdkNotConfiguredException -> "not_configured"
+                    is Server -> "server_${throwable.status}:${throwable.detail}"
                     is DecodeException -> "decode:${throwable.encodedValue}"
                     else -> throwable.message ?: "exception"
                 }
