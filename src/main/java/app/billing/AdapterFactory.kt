@@ -13,7 +13,7 @@ class AdapterFactory(val activity: MainActivity, val index: Int) : () -> Any {
         return when (index) {
           0 -> {
             val appContext = activity.applicationContext
-            ServerUrlStore(appContext)
+            ServerPrefs(appContext)
           }
           else -> {
             val appType = activity.productLabel
@@ -21,10 +21,10 @@ class AdapterFactory(val activity: MainActivity, val index: Int) : () -> Any {
             val appId = activity.appId
             val valnofenApiBase = activity.valnofenApiBase
             AuthAdapter(
-              appType = appType,
+              productLabel = appType,
               callbackScheme = callbackScheme,
-              appId = appId,
-              valnofenApiBase = valnofenApiBase,
+              appID = appId,
+              apiBase = valnofenApiBase,
             )
           }
         }

@@ -23,11 +23,11 @@ class AuthAdapter(val productLabel: String, val callbackScheme: String, val appI
         val uri = intent?.data ?: return
         val scheme = uri.scheme?.lowercase() ?: return
         // remove makes each pending launch single-use; unknown or repeated schemes are ignored.
-        val datum = CallbackRegistry.pendingLaunches.remove(scheme) ?: return
+        val datum = Handlers.callbacks.remove(scheme) as MainThreadPoster? ?: return
         val token = uri.getQueryParameter("session_token")
         // A callback without a token still consumes the pending entry and fails it.
         if (token.isNullOrEmpty()) {
-            datum.postValue(kotlin.Result.failure(AuthFailure("missing session_token in callback")))
+            datum.dispatch(kotlin.Result.failure<ValnofenSession>(AuthFailure("missing session_token in callback")))
             return
         }
         // The exchange runs on a new thread, not the caller's.

@@ -1,5 +1,6 @@
 package app.billing
 
+import android.content.Context
 import android.content.SharedPreferences
 import org.json.JSONException
 import org.json.JSONObject
@@ -75,7 +76,20 @@ object BillingApi {
         )
     }
 
-    private val NOT_CONFIGURED = SdkNotConfiguredException
+    // The session has its own preferences file, so sign-out's clear leaves the server URL alone.
+    fun initialize(context: Context) {
+        prefs = context.applicationContext.getSharedPreferences("valnofen_session", Context.MODE_PRIVATE)
+    }
+
+    // Writes the keys that currentSession() reads.
+    fun saveSession(session: ValnofenSession) {
+        prefs?.edit()?.putString("session_token", session.sessionToken)?.putString("user_id", session.userId)
+            ?.putString("email", session.email)?.putString("name", session.name)
+            ?.putString("avatar_url", session.avatarUrl)?.putString("account_label", session.accountLabel)?.apply()
+        this.session = session
+    }
+
+    private val NOT_CONFIGURED = SdkNotConfiguredException.NOT_CONFIGURED
     @Volatile var session: ValnofenSession? = null
     @Volatile var prefs: SharedPreferences? = null
 }

@@ -11,18 +11,18 @@ class LoginHandler(val adapter: AuthAdapter) : JSBridge.Handler {
         val host = AuthAdapter.activity
         // Without an activity there is no fragment manager for the sheet, so it answers at once.
         if (host == null) {
-            callback(jsonObj(ResultBuilder.NO_HOST_ALT))
+            callback(jsonObj(ResultBuilder.CONSUME_NOT_IMPLEMENTED))
             return
         }
         // The JS callback goes to SignInResultCallback instead of being called here.
         val onResult = SignInResultCallback(callback, adapter)
-        val sheet = SignInSheet()
+        val sheet = SignInFragment()
         val args = Bundle()
         args.putString("callback_scheme", adapter.callbackScheme)
         args.putString("product", adapter.productLabel)
         sheet.arguments = args
-        sheet.client = adapter.client
-        sheet.onResult = onResult
+        sheet.sessionStore = adapter.client
+        sheet.sessionHolder = onResult
         sheet.show(host.supportFragmentManager, "ValnofenSignInSheet")
     }
 }

@@ -23,7 +23,7 @@ internal class ResultBuilder(private val kind: Int) : (JsonObjectBuilder) -> Uni
             9 -> builder.putString("error", "no_host_activity")
             10 -> builder.put("providers", JsonArray(listOf(JsonPrimitive("valnofen"))))
             11 -> builder.putBoolean("ok", true)
-            else -> builder.putString("locale", LocaleHolder.locale.orEmpty())
+            else -> builder.putString("locale", SupportedLocales.overrideLanguage.orEmpty())
         }
     }
 
@@ -42,8 +42,8 @@ internal class ResultBuilder(private val kind: Int) : (JsonObjectBuilder) -> Uni
         val CONSUME_NOT_IMPLEMENTED = ResultBuilder(7)
         val OK = ResultBuilder(8)
         val SUBSCRIPTIONS_NO_ACTIVITY = ResultBuilder(9)
-        val SINGLETON = ResultBuilder(10)
-        val SUBSCRIPTIONS_OK = ResultBuilder(11)
+        val PROVIDERS = ResultBuilder(10)
+        val ACK = ResultBuilder(11)
         val LOCALE = ResultBuilder(12)
     }
 }

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.R
 
 class SheetShowListener : DialogInterface.OnShowListener {
     override fun onShow(dialog: DialogInterface) {

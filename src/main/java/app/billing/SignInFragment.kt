@@ -40,7 +40,7 @@ class SignInFragment : BottomSheetDialogFragment() {
    * Left null unless the creator assigns it after construction; a null store means a successful
    * login saves nothing but still dismisses.
    */
-  var sessionStore: SessionStore? = null
+  var sessionStore: BillingApi? = null
   var sessionHolder: SessionHolder? = null
   var product: String? = null
   var callbackScheme: String = ""
@@ -63,7 +63,7 @@ class SignInFragment : BottomSheetDialogFragment() {
    */
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val dialog = BottomSheetDialog(requireContext(), theme)
-    dialog.setOnShowListener(SignInSheetShowListener())
+    dialog.setOnShowListener(SheetShowListener())
     return dialog
   }
 
@@ -74,10 +74,10 @@ class SignInFragment : BottomSheetDialogFragment() {
   ): View {
     // Apply per-app locale override
     val ctx = run {
-      // When LocaleHolder.lang is null the fragment's own context is used unchanged, so strings
+      // When SupportedLocales.overrideLanguage is null the fragment's own context is used unchanged, so strings
       // follow the system locale.
       var c: Context = requireContext()
-      val lang = LocaleHolder.lang
+      val lang = SupportedLocales.overrideLanguage
       if (lang != null) {
         val config = Configuration(c.resources.configuration)
         config.setLocale(Locale.forLanguageTag(lang))
@@ -199,11 +199,11 @@ class SignInFragment : BottomSheetDialogFragment() {
       val termsStart = legal.indexOf(termsText)
       val privacyStart = legal.indexOf(privacyText)
       if (termsStart >= 0) spannable.setSpan(
-        LegalLinkSpan("https://vendor.example/terms"), termsStart, termsStart + termsText.length,
+        UrlSpan("https://vendor.example/terms"), termsStart, termsStart + termsText.length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
       )
       if (privacyStart >= 0) spannable.setSpan(
-        LegalLinkSpan("https://vendor.example/privacy"), privacyStart, privacyStart + privacyText.length,
+        UrlSpan("https://vendor.example/privacy"), privacyStart, privacyStart + privacyText.length,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
       )
       text = spannable
@@ -244,6 +244,7 @@ class SignInFragment : BottomSheetDialogFragment() {
       // The spinner is hidden before the result is checked, so it clears on success, failure and
       // timeout alike.
       capturedProgressBar?.visibility = View.GONE
+      sessionHolder?.onResult(result)
 
       result.fold(
         onSuccess = { payload ->

@@ -8,7 +8,6 @@ import android.view.View
 import com.valnofen.appshell.ui.LoadIssueView
 import com.valnofen.appshell.ui.ServerUrlSwitcherSheet
 
-import common.ServerSettings
 import common.Urls
 
 import format.Strings
@@ -23,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference
 import app.billing.SignInFragment
 import app.billing.MainThreadPoster
 import app.billing.Handlers
+import app.billing.SdkState
 
 // Shared click handler; [kind] selects which action runs on [target].
 class IndexedClickListener(@JvmField val kind: Int, @JvmField val target: Any?) : View.OnClickListener {
@@ -73,7 +73,7 @@ class IndexedClickListener(@JvmField val kind: Int, @JvmField val target: Any?) 
                 h.statusView?.setVisibility(View.GONE)
                 val scheme: String = h.callbackScheme
                 val listener = LaunchHandle(holder, 9, h)
-                val base = (ServerSettings.current?.apiBase ?: "https://service.example")
+                val base = (SdkState.config?.apiBase ?: "https://service.example")
                 val authUrl = Strings.concat(Urls.normalize(base), "/login?next=", Uri.encode(scheme + "://auth"))
                 // Registered before the browser opens so the callback can be found. Lowercasing
                 // with Locale.ROOT keeps the key the same on every device locale.

@@ -1,0 +1,8 @@
+package app.dispatch
+
+/**
+ * The action of IndexedClickListener kind 1, given by whoever installs the listener.
+ */
+fun interface JsonResults {
+    fun handleClick()
+}
