@@ -208,7 +208,7 @@ def resources(aars):
     apk = os.path.join(target, "resources.ap_")
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors", "-I", framework,
            "-M", os.path.join(root, "src", "main", "AndroidManifest.xml"), "--custom-package", APP_PACKAGE,
-           "-J", gen, "-F", apk, "-S", app_res]
+           "-J", gen, "-F", apk, "-S", app_res, "-A", os.path.join(root, "src", "main", "assets")]
     for d in dirs:
         cmd += ["-S", d]
     subprocess.run(cmd, check=True)

@@ -68,9 +68,8 @@ abstract class AppShellActivity : AppCompatActivity() {
     open val launchOverlay: AppShellLaunchOverlayConfig
         get() = AppShellLaunchOverlayConfig(
           style = AppShellLaunchOverlayConfig.Style.White,
-          logoAssetPath = "icons/logo.png",
-          logoWidth = 112,
-          logoHeight = 32,
+          logoPath = "icons/logo.png",
+          logoSizeDp = 112,
           backgroundColor = backgroundColor,
         )
 
@@ -87,9 +86,9 @@ abstract class AppShellActivity : AppCompatActivity() {
         FileAdapter.handleActivityResult(requestCode, resultCode, data)
     }
 
-    val serverUrlStore: ServerUrlStore by lazy {
+    val serverUrlStore: ServerPrefs by lazy {
         // The cast throws ClassCastException when a subclass is not MainActivity.
-        AdapterFactory(this as MainActivity, 0).invoke() as ServerUrlStore
+        AdapterFactory(this as MainActivity, 0).invoke() as ServerPrefs
     }
     private val authAdapter by lazy {
         AdapterFactory(this as MainActivity, 1).invoke() as AuthAdapter
@@ -106,7 +105,7 @@ abstract class AppShellActivity : AppCompatActivity() {
 
     private val microphonePermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()
-        ) {}
+        ) { SpeechAdapter.deliverPermissionResult(it) }
 
     final override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -118,7 +117,7 @@ abstract class AppShellActivity : AppCompatActivity() {
         )
 
         // Initialise the session storage.
-        SessionStore.initialize(applicationContext)
+        BillingApi.initialize(applicationContext)
 
         // Installed before the shell fragment is created, so the speech adapter already has a
         // launcher when it first runs.
@@ -131,17 +130,17 @@ abstract class AppShellActivity : AppCompatActivity() {
 
         // The effective URL is chosen once per creation; a URL change takes effect through
         // recreate.
-        val effectiveUrl = serverUrlStore.resolveUrl(productionUrl, localDefaultUrl)
+        val effectiveUrl = serverUrlStore.resolveServerUrl(productionUrl, localDefaultUrl)
         val fragment = AppShellFragment()
         val auth = authAdapter
         val billing = billingAdapter
         fragment.setConfig(
             AppShellConfig(
-                serverURL = effectiveUrl,
-                webRoot = "client",
+                serverUrl = effectiveUrl,
+                bundledClientAssetDir = "client",
                 adapters = listOf<ShellAdapter>(auth, billing, ServerURLAdapter(
                                 ServerURLAdapter.Config(
-                                    serverURLStore = ServerUrlCallback(this, 1),
+                                    serverURLStore = ProviderInvoker(this, 1),
                                     isURLCheckEnabled = ShellCallback(this, 1),
                                     productionURL = productionUrl,
                                     localDefaultURL = localDefaultUrl,
@@ -169,10 +168,10 @@ abstract class AppShellActivity : AppCompatActivity() {
                 playStoreUpdateCheck = playStoreUpdateCheck,
                 launchOverlay = launchOverlay,
                 serverUrlSwitcher = AppShellServerURLSwitcherConfig(
-                    serverURLStore = ServerUrlCallback(this, 0),
-                    productionURL = productionUrl,
-                    localDefaultURL = localDefaultUrl,
-                    isURLCheckEnabled = ShellCallback(this, 0),
+                    currentUrl = ProviderInvoker(this, 0),
+                    productionUrl = productionUrl,
+                    localDefaultUrl = localDefaultUrl,
+                    onSave = ShellCallback(this, 0),
                 ),
             ),
         )
@@ -183,7 +182,7 @@ abstract class AppShellActivity : AppCompatActivity() {
             .commit()
 
         // Pass the launch intent to the auth adapter.
-        authAdapter.handleIntent(intent)
+        authAdapter.handleDeepLink(intent)
 
         // Request notification permission on Android 33+.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -211,7 +210,7 @@ abstract class AppShellActivity : AppCompatActivity() {
         QRCodeAdapter.hostActivity = this
         PhotoAdapter.hostActivity = this
         FileAdapter.hostActivity = this
-        AuthAdapter.hostActivity = this
+        AuthAdapter.activity = this
         BillingAdapter.hostActivity = this
     }
 
@@ -236,8 +235,8 @@ abstract class AppShellActivity : AppCompatActivity() {
         if (FileAdapter.hostActivity === this) {
             FileAdapter.hostActivity = null
         }
-        if (AuthAdapter.hostActivity === this) {
-            AuthAdapter.hostActivity = null
+        if (AuthAdapter.activity === this) {
+            AuthAdapter.activity = null
         }
         if (BillingAdapter.hostActivity === this) {
             BillingAdapter.hostActivity = null
@@ -248,7 +247,7 @@ abstract class AppShellActivity : AppCompatActivity() {
     final override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Lets the auth adapter receive callback intents delivered to the running activity.
-        authAdapter.handleIntent(intent)
+        authAdapter.handleDeepLink(intent)
     }
 
     companion object {

@@ -1,8 +1,8 @@
 package app.billing;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
-public final class ProviderInvoker implements NoArgFunction {
+public final class ProviderInvoker implements Function0<String> {
     public final int kind;
     public final AppShellActivity config;
 
@@ -12,16 +12,16 @@ public final class ProviderInvoker implements NoArgFunction {
     }
 
     @Override
-    public final Object invoke() {
+    public final String invoke() {
         // Every kind resolves the same way: the store's resolve gets the production URL and the
         // local default URL, and its result is returned.
         switch (this.kind) {
             case 0:
                 AppShellActivity appShellActivity = this.config;
-                return appShellActivity.serverUrlStore().resolve(appShellActivity.getProductionUrl(), appShellActivity.getLocalDefaultUrl());
+                return appShellActivity.getServerUrlStore().resolveServerUrl(appShellActivity.getProductionUrl(), appShellActivity.getLocalDefaultUrl());
             default:
                 AppShellActivity appShellActivity2 = this.config;
-                return appShellActivity2.serverUrlStore().resolve(appShellActivity2.getProductionUrl(), appShellActivity2.getLocalDefaultUrl());
+                return appShellActivity2.getServerUrlStore().resolveServerUrl(appShellActivity2.getProductionUrl(), appShellActivity2.getLocalDefaultUrl());
         }
     }
 }

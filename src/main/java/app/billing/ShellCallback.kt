@@ -10,13 +10,13 @@ class ShellCallback(val shell: AppShellActivity, val index: Int) : (String) -> B
       override fun invoke(url: String): Boolean {
         return when (index) {
           0 -> {
-            val changed = shell.serverUrlStore.updateUrl(url)
+            val changed = shell.serverUrlStore.saveServerUrl(url)
             // Recreating the activity rebuilds the shell with the new URL.
             if (changed) shell.recreate()
             changed
           }
           else -> {
-            shell.serverUrlStore.updateUrl(url)
+            shell.serverUrlStore.saveServerUrl(url)
           }
         }
       }

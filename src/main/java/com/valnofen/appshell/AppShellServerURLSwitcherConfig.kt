@@ -4,5 +4,5 @@ data class AppShellServerURLSwitcherConfig(
     val currentUrl: () -> String?,
     val productionUrl: String,
     val localDefaultUrl: String? = null,
-    val onSave: (String?) -> Unit,
+    val onSave: (String) -> Boolean,
 )

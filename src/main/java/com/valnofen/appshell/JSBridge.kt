@@ -15,7 +15,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.json.JSONException
 
-internal class JSBridge(private val context: Context) {
+class JSBridge(private val context: Context) {
 
     fun interface Handler {
         @Throws(JSONException::class)

@@ -1,15 +1,16 @@
 package com.valnofen.appshell
 
 import android.content.Context
-import androidx.lifecycle.J_2
+import androidx.lifecycle.ProcessLifecycleInitializer
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.startup.Initializer
 
 class LifecycleInitializer : Initializer<Unit> {
     override fun create(context: Context) {
-        var info=J_2.o
+        var info=ProcessLifecycleOwner.get()
     }
 
     override fun dependencies(): List<Class<out Initializer<*>>> {
-        return emptyList()
+        return listOf(ProcessLifecycleInitializer::class.java)
     }
 }

@@ -311,7 +311,7 @@ class ShellWebView @JvmOverloads constructor(
         // The page tells the native shell which background color to use;
         // the color and optional style are persisted in the shell prefs.
         bridge.registerHandler("appearance", "setBackgroundColor", JSBridge.Handler { params, callback ->
-            val color = string(params, "color")
+            val color = params.string("color")
             // parseColor accepts forms like "#RRGGBB" and "#AARRGGBB", and some color names. A
             // failed parse is mapped to null, so bad input gets an error reply and nothing is
             // persisted.
@@ -326,7 +326,7 @@ class ShellWebView @JvmOverloads constructor(
                     .edit().putString("appearance_background_color", color).apply()
                 // The style is saved only when the color is valid. A style sent with a bad color
                 // is dropped along with it.
-                string(params, "style")?.let {
+                params.string("style")?.let {
                     context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE)
                         .edit().putString("appearance_style", it).apply()
                 }

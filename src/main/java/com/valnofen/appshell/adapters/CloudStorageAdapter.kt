@@ -33,7 +33,7 @@ class CloudStorageAdapter(
         val ctx = bridge.applicationContext
 
         bridge.registerHandler("icloud", "get") { params, callback ->
-            val key = string(params, "key")
+            val key = params.string("key")
             if (key == null) callback(jsonError("key is required"))
             else callback(jsonObj {
                 val raw = prefs(ctx).getString(prefixed(key), null)
@@ -43,10 +43,10 @@ class CloudStorageAdapter(
             })
         }
         bridge.registerHandler("icloud", "set") { params, callback ->
-            val key = string(params, "key")
+            val key = params.string("key")
             if (key == null) { callback(jsonError("key is required")); return@registerHandler }
             prefs(ctx).edit().apply {
-                val v = string(params, "value")
+                val v = params.string("value")
                 // A missing or null value deletes the key instead of storing anything, so set
                 // without a value acts like remove.
                 if (v == null) remove(prefixed(key)) else putString(prefixed(key), v)
@@ -57,13 +57,13 @@ class CloudStorageAdapter(
             callback(jsonObj { put("ok", true) })
         }
         bridge.registerHandler("icloud", "remove") { params, callback ->
-            val key = string(params, "key")
+            val key = params.string("key")
             if (key == null) { callback(jsonError("key is required")); return@registerHandler }
             prefs(ctx).edit().remove(prefixed(key)).apply()
             callback(jsonObj { put("ok", true) })
         }
         bridge.registerHandler("icloud", "has") { params, callback ->
-            val key = string(params, "key")
+            val key = params.string("key")
             if (key == null) callback(jsonError("key is required"))
             else callback(jsonObj { put("exists", prefs(ctx).contains(prefixed(key))) })
         }

@@ -6,6 +6,7 @@ import com.valnofen.appshell.int
 import com.valnofen.appshell.jsonError
 import com.valnofen.appshell.jsonObj
 import com.valnofen.appshell.string
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.put
 
@@ -279,41 +280,41 @@ class NotificationAdapter : ShellAdapter {
         val ctx = bridge.applicationContext
         ensureChannel(ctx)
         bridge.registerHandler("notifications", "getStatus", object : JSBridge.Handler {
-            override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
+            override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
                 callback(buildStatus(ctx))
             }
         })
         bridge.registerHandler("notifications", "requestPermission", object : JSBridge.Handler {
-            override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
+            override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
                 // No permission request is made here; only the current state is reported.
                 val granted = isAuthorized(ctx)
                 callback(jsonObj { put("ok", true); put("granted", granted) })
             }
         })
         bridge.registerHandler("notifications", "scheduleDaily", object : JSBridge.Handler {
-            override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
-                val id = string(params, "id")
+            override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
+                val id = params.string("id")
                 if (id.isNullOrEmpty()) { callback(jsonError("missing_id")); return }
-                val title = string(params, "title") ?: ""
-                val body = string(params, "body") ?: ""
+                val title = params.string("title") ?: ""
+                val body = params.string("body") ?: ""
                 // A missing hour becomes 20 and out-of-range values are clamped, e.g. 27 becomes
                 // 23 and -1 becomes 0.
-                val hour = int(params, "hour").clamp(0, 23, default = 20)
-                val minute = int(params, "minute").clamp(0, 59, default = 0)
+                val hour = params.int("hour").clamp(0, 23, default = 20)
+                val minute = params.int("minute").clamp(0, 59, default = 0)
                 persistAndSchedule(ctx, id, title, body, hour, minute)
                 callback(jsonObj { put("ok", true); put("id", id); put("hour", hour); put("minute", minute) })
             }
         })
         bridge.registerHandler("notifications", "cancel", object : JSBridge.Handler {
-            override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
-                val id = string(params, "id")
+            override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
+                val id = params.string("id")
                 if (id.isNullOrEmpty()) { callback(jsonError("missing_id")); return }
                 cancel(ctx, id)
                 callback(jsonObj { put("ok", true) })
             }
         })
         bridge.registerHandler("notifications", "cancelAll", object : JSBridge.Handler {
-            override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
+            override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
                 cancelAll(ctx)
                 callback(jsonObj { put("ok", true) })
             }

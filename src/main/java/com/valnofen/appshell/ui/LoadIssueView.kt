@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -68,5 +69,10 @@ internal class LoadIssueView(
             setOnClickListener { onRetry() }
         }
         addView(retryButton)
+    }
+
+    companion object {
+        /** The retry action in static form, for IndexedClickListener. */
+        fun onRetryClick(view: LoadIssueView, clicked: View?) = view.onRetry()
     }
 }

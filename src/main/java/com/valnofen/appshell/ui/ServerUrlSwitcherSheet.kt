@@ -130,4 +130,9 @@ internal class ServerUrlSwitcherSheet(
             setContentView(root)
         }
     }
+
+    companion object {
+        /** The cancel action in static form, for IndexedClickListener. */
+        fun dismissSheet(sheet: ServerUrlSwitcherSheet, clicked: View?) = sheet.dismiss()
+    }
 }
