@@ -1,11 +1,6 @@
 package com.valnofen.appshell.adapters
 
-import L.LightBarsController
-import L.LightBarsControllerApi30
-import L.LightBarsControllerApi35
-import L.k0_2
 import S2.BatteryStatus
-import V0.JsonFields
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -18,7 +13,9 @@ import android.os.Build
 import com.valnofen.appshell.JSBridge
 import com.valnofen.appshell.jsonObj
 import com.valnofen.appshell.string
-import f2.DecorViewHelper
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import kotlinx.serialization.json.put
 import java.util.Locale
 import java.util.TimeZone
 
@@ -48,36 +45,36 @@ class DeviceAdapter : ShellAdapter {
             val safeArea = safeAreaInsets()
 
             callback(jsonObj {
-                JsonFields.putString("platform", "android", this)
-                JsonFields.putString("osVersion", Build.VERSION.RELEASE ?: "", this)
-                JsonFields.putString("model", Build.MODEL ?: "", this)
-                JsonFields.putString("modelName", "${Build.MANUFACTURER ?: ""} ${Build.MODEL ?: ""}".trim(), this)
+                put("platform", "android")
+                put("osVersion", Build.VERSION.RELEASE ?: "")
+                put("model", Build.MODEL ?: "")
+                put("modelName", "${Build.MANUFACTURER ?: ""} ${Build.MODEL ?: ""}".trim())
                 // Sizes are divided by density to give density-independent units, for example 1080
                 // px at density 2.75 gives about 392.7.
-                JsonFields.putNumber(this, "screenWidth", dm.widthPixels / dm.density)
-                JsonFields.putNumber(this, "screenHeight", dm.heightPixels / dm.density)
-                JsonFields.putNumber(this, "screenScale", dm.density)
-                JsonFields.putString("language", locale.language ?: "", this)
-                JsonFields.putString("region", locale.country ?: "", this)
-                JsonFields.putString("timezone", TimeZone.getDefault().id, this)
-                JsonFields.putBoolean(this, "isTablet", isTablet)
-                JsonFields.putNumber(this, "batteryLevel", battery.level)
-                JsonFields.putString("batteryState", battery.state, this)
-                JsonFields.putString("appVersion", info?.versionName ?: "", this)
+                put("screenWidth", dm.widthPixels / dm.density)
+                put("screenHeight", dm.heightPixels / dm.density)
+                put("screenScale", dm.density)
+                put("language", locale.language ?: "")
+                put("region", locale.country ?: "")
+                put("timezone", TimeZone.getDefault().id)
+                put("isTablet", isTablet)
+                put("batteryLevel", battery.level)
+                put("batteryState", battery.state)
+                put("appVersion", info?.versionName ?: "")
                 // From API 28 the full long version code is reported; older releases use the int
                 // versionCode.
-                JsonFields.putString("buildNumber", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                put("buildNumber", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     info?.longVersionCode?.toString() ?: ""
                 } else {
                     @Suppress("DEPRECATION")
                     info?.versionCode?.toString() ?: ""
-                }, this)
-                JsonFields.putString("bundleId", packageName, this)
-                JsonFields.putNumber(this, "safeAreaTop", safeArea[0] / dm.density)
-                JsonFields.putNumber(this, "safeAreaBottom", safeArea[1] / dm.density)
-                JsonFields.putNumber(this, "safeAreaLeft", safeArea[2] / dm.density)
-                JsonFields.putNumber(this, "safeAreaRight", safeArea[3] / dm.density)
-                JsonFields.putBoolean(this, "hasDynamicIsland", false)
+                })
+                put("bundleId", packageName)
+                put("safeAreaTop", safeArea[0] / dm.density)
+                put("safeAreaBottom", safeArea[1] / dm.density)
+                put("safeAreaLeft", safeArea[2] / dm.density)
+                put("safeAreaRight", safeArea[3] / dm.density)
+                put("hasDynamicIsland", false)
             })
         }
 
@@ -85,32 +82,32 @@ class DeviceAdapter : ShellAdapter {
             val density = context.resources.displayMetrics.density
             val insets = safeAreaInsets()
             callback(jsonObj {
-                JsonFields.putNumber(this, "top", insets[0] / density)
-                JsonFields.putNumber(this, "bottom", insets[1] / density)
-                JsonFields.putNumber(this, "left", insets[2] / density)
-                JsonFields.putNumber(this, "right", insets[3] / density)
+                put("top", insets[0] / density)
+                put("bottom", insets[1] / density)
+                put("left", insets[2] / density)
+                put("right", insets[3] / density)
             })
         }
 
         bridge.registerHandler("device", "getCapabilities") { _, callback ->
             val pm = context.packageManager
             callback(jsonObj {
-                JsonFields.putBoolean(this, "hasCamera", pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY))
-                JsonFields.putBoolean(this, "hasMicrophone", pm.hasSystemFeature(PackageManager.FEATURE_MICROPHONE))
-                JsonFields.putBoolean(this, "hasHaptic", true)
-                JsonFields.putBoolean(this, "hasSpeechRecognition", pm.hasSystemFeature(PackageManager.FEATURE_MICROPHONE))
+                put("hasCamera", pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY))
+                put("hasMicrophone", pm.hasSystemFeature(PackageManager.FEATURE_MICROPHONE))
+                put("hasHaptic", true)
+                put("hasSpeechRecognition", pm.hasSystemFeature(PackageManager.FEATURE_MICROPHONE))
                 // Face hardware is only checked from API 29, so older devices report fingerprint
                 // or none.
                 val hasFace = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                     pm.hasSystemFeature(PackageManager.FEATURE_FACE)
-                JsonFields.putBoolean(this, "hasBiometrics", pm.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT) || hasFace)
+                put("hasBiometrics", pm.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT) || hasFace)
                 // Face takes precedence over fingerprint when a device has both.
-                JsonFields.putString("biometricType", when {
+                put("biometricType", when {
                     hasFace -> "faceId"
                     pm.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT) -> "touchId"
                     else -> "none"
-                }, this)
-                JsonFields.putBoolean(this, "hasDynamicIsland", false)
+                })
+                put("hasDynamicIsland", false)
             })
         }
 
@@ -119,7 +116,7 @@ class DeviceAdapter : ShellAdapter {
             // Without a registered host activity the call reports an error and stops; no window is
             // touched.
             val activity = hostActivity ?: run {
-                callback(jsonObj { JsonFields.putString("error", "no host activity", this) })
+                callback(jsonObj { put("error", "no host activity") })
                 return@registerHandler
             }
             // Window appearance is changed on the UI thread, so the success callback fires from
@@ -127,24 +124,16 @@ class DeviceAdapter : ShellAdapter {
             activity.runOnUiThread {
                 val window = activity.window
                 val decorView = window.decorView
-                // The controller is chosen by API level: 35 and above, 30 to 34, and older
-                // releases each get their own implementation.
-                val insetsController = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                    LightBarsControllerApi35(window, DecorViewHelper(decorView))
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    LightBarsControllerApi30(window, DecorViewHelper(decorView))
-                } else {
-                    LightBarsController(window, DecorViewHelper(decorView))
-                }
+                val insetsController = WindowCompat.getInsetsController(window, decorView)
                 // A "dark" style sets light-appearance status bars, which draw dark icons; any
                 // other value, including the "light" default, clears it.
                 insetsController.isAppearanceLightStatusBars = (style == "dark")
-                callback(jsonObj { JsonFields.putBoolean(this, "ok", true) })
+                callback(jsonObj { put("ok", true) })
             }
         }
 
         bridge.registerHandler("device", "hasDynamicIsland") { _, callback ->
-            callback(jsonObj { JsonFields.putBoolean(this, "hasDynamicIsland", false) })
+            callback(jsonObj { put("hasDynamicIsland", false) })
         }
     }
 
@@ -155,12 +144,12 @@ class DeviceAdapter : ShellAdapter {
         val activity = hostActivity ?: return intArrayOf(0, 0, 0, 0)
         val decorView = activity.window?.decorView ?: return intArrayOf(0, 0, 0, 0)
         val rootInsets = decorView.rootWindowInsets ?: return intArrayOf(0, 0, 0, 0)
-        // The mask 135 and the fields a to d are used as they stand; the result is raw pixels, and
-        // callers divide by density.
-        val insets = k0_2.g(decorView, rootInsets).a.f(135)
+        // The mask 135 is used as it stands; the result is raw pixels, and callers divide by
+        // density.
+        val insets = WindowInsetsCompat.toWindowInsetsCompat(rootInsets, decorView).getInsets(135)
         // Reorders the inset fields into the top, bottom, left, right order that callers index by
         // position.
-        return intArrayOf(insets.b, insets.d, insets.a, insets.c)
+        return intArrayOf(insets.top, insets.bottom, insets.left, insets.right)
     }
 
     private fun battery(context: Context): BatteryStatus {

@@ -1,9 +1,10 @@
 package com.valnofen.appshell.adapters
 
-import B3.JsonArray
-import B3.JsonObject
-import B3.buildJsonObject
-import B3.put
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import com.valnofen.appshell.JSBridge
 import com.valnofen.appshell.int
 import com.valnofen.appshell.jsonObj
@@ -21,9 +22,9 @@ import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.math.max
-import o3.Dispatchers
-import o3.GlobalScope
-import o3.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class PhotoAdapter : ShellAdapter {
 
@@ -194,7 +195,7 @@ class PhotoAdapter : ShellAdapter {
 
     override fun register(bridge: JSBridge) {
         bridge.registerHandler("photo", "pick", object : JSBridge.Handler {
-            override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
+            override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
                 val activity = hostActivity ?: return callback(jsonObj { put("error", "no_activity") })
                 // Checked before pendingCb is assigned; the check and the assignment are not
                 // atomic, so two near-simultaneous calls could both pass.
@@ -213,7 +214,7 @@ class PhotoAdapter : ShellAdapter {
             }
         })
         bridge.registerHandler("photo", "pickMultiple", object : JSBridge.Handler {
-            override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
+            override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
                 val activity = hostActivity ?: return callback(jsonObj { put("error", "no_activity") })
                 if (pendingCb != null) return callback(jsonObj { put("error", "already_picking") })
                 // The limit persists until the next pickMultiple; single picks never read it.

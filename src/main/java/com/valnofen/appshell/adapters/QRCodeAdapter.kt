@@ -6,6 +6,7 @@ import android.content.Intent
 import com.valnofen.appshell.JSBridge
 import com.valnofen.appshell.jsonObj
 import com.google.zxing.integration.android.IntentIntegrator
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.put
 
@@ -52,7 +53,7 @@ class QRCodeAdapter : ShellAdapter {
 
     override fun register(bridge: JSBridge) {
         bridge.registerHandler("qrcode", "scan", object : JSBridge.Handler {
-            override fun invoke(params: JsonObject, callback: (JsonObject) -> Unit) {
+            override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
                 val activity = hostActivity
                 if (activity == null) {
                     callback(jsonObj { put("error", "no_activity") }); return

@@ -1,12 +1,5 @@
 package com.valnofen.appshell.adapters
 
-import A.f_2
-import B3.D_2
-import B3.e_2
-import B3.l_2
-import B3.m_2
-import B3.y_2
-import V0.g
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -17,7 +10,8 @@ import android.os.Handler
 import android.os.Looper
 import android.speech.RecognitionListener
 import android.speech.SpeechRecognizer
-import app.intent.c_2
+import androidx.activity.result.ActivityResultLauncher
+import androidx.core.content.ContextCompat
 import com.valnofen.appshell.JSBridge
 import com.valnofen.appshell.bool
 import com.valnofen.appshell.int
@@ -26,6 +20,12 @@ import com.valnofen.appshell.string
 import java.io.File
 import java.util.Locale
 import java.util.UUID
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.put
 
 /**
  * Bridges `SpeechRecognizer` to the JS bridge under the `speech` adapter.
@@ -56,10 +56,10 @@ class SpeechAdapter : ShellAdapter {
                     android.os.Build.VERSION.SDK_INT >= 31 &&
                     android.speech.SpeechRecognizer.isOnDeviceRecognitionAvailable(ctx)
             cb(jsonObj {
-                g.a(this, "available", available)
-                g.a(this, "onDevice", onDevice)
-                g.c("locale", localeParam ?: Locale.getDefault().toLanguageTag(), this)
-                if (!available) g.c("reason", "not_available", this)
+                put("available", available)
+                put("onDevice", onDevice)
+                put("locale", localeParam ?: Locale.getDefault().toLanguageTag())
+                if (!available) put("reason", "not_available")
             })
         }
 
@@ -76,7 +76,7 @@ class SpeechAdapter : ShellAdapter {
         bridge.registerHandler("speech", "supportedLocales") { _, cb ->
             // Reports only the device's default locale.
             cb(jsonObj {
-                b("locales", e_2(listOf(m_2.a(Locale.getDefault().toLanguageTag()))))
+                put("locales", JsonArray(listOf(JsonPrimitive(Locale.getDefault().toLanguageTag()))))
             })
         }
 
@@ -109,7 +109,7 @@ class SpeechAdapter : ShellAdapter {
 
     // ---- Permission ----
 
-    private fun permissionStatus(context: Context): y_2 = jsonObj {
+    private fun permissionStatus(context: Context): JsonObject = jsonObj {
         val mic = if (hasMicPermission(context)) "granted" else "undetermined"
         // Recognizer availability is reported as the speech status.
         val speech = if (android.speech.SpeechRecognizer.isRecognitionAvailable(context)) {
@@ -117,12 +117,12 @@ class SpeechAdapter : ShellAdapter {
         } else {
             "denied"
         }
-        g.c("mic", mic, this)
-        g.c("speech", speech, this)
+        put("mic", mic)
+        put("speech", speech)
     }
 
     private fun hasMicPermission(context: Context): Boolean =
-        f_2.a(context, Manifest.permission.RECORD_AUDIO) ==
+        ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED
 
     private fun requestMic(context: Context, callback: (Boolean) -> Unit) {
@@ -142,7 +142,7 @@ class SpeechAdapter : ShellAdapter {
         }
         if (shouldLaunch) {
             try {
-                launcher.a(Manifest.permission.RECORD_AUDIO)
+                launcher.launch(Manifest.permission.RECORD_AUDIO)
             } catch (_: Exception) {
                 drainPendingCallbacks(false)
             }
@@ -151,9 +151,9 @@ class SpeechAdapter : ShellAdapter {
 
     private fun ensureMicThenStart(
         context: Context,
-        params: y_2,
+        params: JsonObject,
         mode: Mode,
-        callback: (l_2) -> Unit,
+        callback: (JsonElement) -> Unit,
     ) {
         // Audio-file flows do not need the mic; everything else does.
         val needsMic = params.string("audioFileUrl") == null
@@ -162,7 +162,7 @@ class SpeechAdapter : ShellAdapter {
                 if (granted) {
                     main.post { startSession(context, params, mode, callback) }
                 } else {
-                    callback(jsonObj { g.c("error", "microphone_not_authorized", this) })
+                    callback(jsonObj { put("error", "microphone_not_authorized") })
                 }
             }
             return
@@ -174,23 +174,23 @@ class SpeechAdapter : ShellAdapter {
 
     private fun startSession(
         context: Context,
-        params: y_2,
+        params: JsonObject,
         mode: Mode,
-        callback: (l_2) -> Unit,
+        callback: (JsonElement) -> Unit,
     ) {
         if (session != null) {
-            callback(jsonObj { g.c("error", "already_listening", this) })
+            callback(jsonObj { put("error", "already_listening") })
             return
         }
         if (!android.speech.SpeechRecognizer.isRecognitionAvailable(context)) {
-            callback(jsonObj { g.c("error", "recognizer_unavailable", this) })
+            callback(jsonObj { put("error", "recognizer_unavailable") })
             return
         }
 
         val locale = params.string("locale") ?: params.string("language") ?: Locale.getDefault().toLanguageTag()
         val partialResults = params.bool("partialResults") ?: true
-        val contextualStrings = (params["contextualStrings"] as? e_2)?.mapNotNull {
-            (it as? D_2)?.let { primitive -> m_2.d(primitive) }
+        val contextualStrings = (params["contextualStrings"] as? JsonArray)?.mapNotNull {
+            (it as? JsonPrimitive)?.let { primitive -> primitive.contentOrNull }
         } ?: emptyList()
         val requireOnDevice = params.bool("requireOnDevice") ?: false
         val preferOffline = params.bool("preferOffline") ?: false
@@ -202,8 +202,8 @@ class SpeechAdapter : ShellAdapter {
 
         if (audioFileUrl != null && android.os.Build.VERSION.SDK_INT < 33) {
             callback(jsonObj {
-                g.c("error", "audio_file_unsupported", this)
-                g.c("code", "needs_api_33", this)
+                put("error", "audio_file_unsupported")
+                put("code", "needs_api_33")
             })
             return
         }
@@ -211,7 +211,7 @@ class SpeechAdapter : ShellAdapter {
             (android.os.Build.VERSION.SDK_INT < 31 ||
                     !android.speech.SpeechRecognizer.isOnDeviceRecognitionAvailable(context))
         ) {
-            callback(jsonObj { g.c("error", "on_device_unavailable", this) })
+            callback(jsonObj { put("error", "on_device_unavailable") })
             return
         }
 
@@ -223,8 +223,8 @@ class SpeechAdapter : ShellAdapter {
             }
         } catch (e: Exception) {
             callback(jsonObj {
-                g.c("error", "create_failed", this)
-                g.c("code", e.message ?: "", this)
+                put("error", "create_failed")
+                put("code", e.message ?: "")
             })
             return
         }
@@ -268,8 +268,8 @@ class SpeechAdapter : ShellAdapter {
                     if (pfd == null) {
                         cleanup(sendErrorEvent = false)
                         callback(jsonObj {
-                            g.c("error", "audio_file_open_failed", this)
-                            g.c("url", audioFileUrl, this)
+                            put("error", "audio_file_open_failed")
+                            put("url", audioFileUrl)
                         })
                         return
                     }
@@ -301,8 +301,8 @@ class SpeechAdapter : ShellAdapter {
         } catch (e: Exception) {
             cleanup(sendErrorEvent = false)
             callback(jsonObj {
-                g.c("error", "start_failed", this)
-                g.c("code", e.message ?: "", this)
+                put("error", "start_failed")
+                put("code", e.message ?: "")
             })
             return
         }
@@ -321,22 +321,22 @@ class SpeechAdapter : ShellAdapter {
             // Streams resolve right away; results arrive as events.
             active.startResolved = true
             callback(jsonObj {
-                g.a(this, "ok", true)
-                g.c("sessionId", sessionId, this)
-                g.c("locale", locale, this)
-                g.a(this, "onDevice", requireOnDevice)
+                put("ok", true)
+                put("sessionId", sessionId)
+                put("locale", locale)
+                put("onDevice", requireOnDevice)
             })
         }
     }
 
-    private fun stopSession(sessionId: String?, callback: (l_2) -> Unit) {
+    private fun stopSession(sessionId: String?, callback: (JsonElement) -> Unit) {
         val s = session
         if (s == null) {
-            callback(jsonObj { g.c("error", "not_listening", this) })
+            callback(jsonObj { put("error", "not_listening") })
             return
         }
         if (sessionId != null && sessionId != s.id) {
-            callback(jsonObj { g.c("error", "session_mismatch", this) })
+            callback(jsonObj { put("error", "session_mismatch") })
             return
         }
         try {
@@ -346,25 +346,25 @@ class SpeechAdapter : ShellAdapter {
         // Leave the recognizer alive so onResults/onError can finalize; the
         // listener will call cleanup() on completion.
         callback(jsonObj {
-            g.a(this, "ok", true)
-            g.c("sessionId", s.id, this)
+            put("ok", true)
+            put("sessionId", s.id)
         })
     }
 
-    private fun cancelSession(sessionId: String?, callback: (l_2) -> Unit) {
+    private fun cancelSession(sessionId: String?, callback: (JsonElement) -> Unit) {
         val s = session
         if (s == null) {
-            callback(jsonObj { g.c("error", "not_listening", this) })
+            callback(jsonObj { put("error", "not_listening") })
             return
         }
         if (sessionId != null && sessionId != s.id) {
-            callback(jsonObj { g.c("error", "session_mismatch", this) })
+            callback(jsonObj { put("error", "session_mismatch") })
             return
         }
         cleanup(sendErrorEvent = true)
         callback(jsonObj {
-            g.a(this, "ok", true)
-            g.c("sessionId", s.id, this)
+            put("ok", true)
+            put("sessionId", s.id)
         })
     }
 
@@ -385,8 +385,8 @@ class SpeechAdapter : ShellAdapter {
         }
         if (sendErrorEvent) {
             bridge?.sendEvent("speech.error", jsonObj {
-                g.c("sessionId", s.id, this)
-                g.c("error", "cancelled", this)
+                put("sessionId", s.id)
+                put("error", "cancelled")
             })
         }
         session = null
@@ -403,8 +403,8 @@ class SpeechAdapter : ShellAdapter {
             // Android rmsdB runs ~[-2, 10]; normalize to 0..1 and emit.
             val level = ((rmsdB + 2f) / 12f).coerceIn(0f, 1f)
             bridge?.sendEvent("speech.audio", jsonObj {
-                g.c("sessionId", sessionId, this)
-                g.b(this, "level", level.toDouble())
+                put("sessionId", sessionId)
+                put("level", level.toDouble())
             })
         }
         override fun onBufferReceived(buffer: ByteArray?) {}
@@ -415,16 +415,16 @@ class SpeechAdapter : ShellAdapter {
             if (s.id != sessionId) return
             val reason = errorString(error)
             bridge?.sendEvent("speech.error", jsonObj {
-                g.c("sessionId", sessionId, this)
-                g.c("error", reason, this)
-                g.b(this, "code", error)
+                put("sessionId", sessionId)
+                put("error", reason)
+                put("code", error)
             })
             if (s.mode == Mode.ONE_SHOT && !s.startResolved) {
                 s.startResolved = true
                 s.startCallback(jsonObj {
-                    g.c("sessionId", sessionId, this)
-                    g.c("error", reason, this)
-                    g.b(this, "code", error)
+                    put("sessionId", sessionId)
+                    put("error", reason)
+                    put("code", error)
                 })
             }
             cleanup(sendErrorEvent = false)
@@ -480,25 +480,25 @@ class SpeechAdapter : ShellAdapter {
         alternatives: List<String>?,
         confidences: FloatArray?,
         durationMs: Long,
-    ): y_2 = jsonObj {
-        g.c("sessionId", sessionId, this)
-        g.c("transcript", transcript, this)
-        g.a(this, "isFinal", isFinal)
-        b("segments", e_2(if (transcript.isNotEmpty()) {
+    ): JsonObject = jsonObj {
+        put("sessionId", sessionId)
+        put("transcript", transcript)
+        put("isFinal", isFinal)
+        put("segments", JsonArray(if (transcript.isNotEmpty()) {
             listOf(jsonObj {
-                g.c("text", transcript, this)
-                g.b(this, "confidence", confidences?.firstOrNull()?.toDouble() ?: -1.0)
-                g.b(this, "startMs", 0)
-                g.b(this, "endMs", durationMs)
+                put("text", transcript)
+                put("confidence", confidences?.firstOrNull()?.toDouble() ?: -1.0)
+                put("startMs", 0)
+                put("endMs", durationMs)
             })
         } else emptyList()))
-        b("alternatives", e_2(alternatives?.mapIndexed { idx, alt ->
+        put("alternatives", JsonArray(alternatives?.mapIndexed { idx, alt ->
             jsonObj {
-                g.c("transcript", alt, this)
-                g.b(this, "confidence", confidences?.getOrNull(idx + 1)?.toDouble() ?: -1.0)
+                put("transcript", alt)
+                put("confidence", confidences?.getOrNull(idx + 1)?.toDouble() ?: -1.0)
             }
         } ?: emptyList()))
-        g.b(this, "durationMs", durationMs)
+        put("durationMs", durationMs)
     }
 
     private fun elapsed(s: Session): Long = System.currentTimeMillis() - s.startedAt
@@ -552,7 +552,7 @@ class SpeechAdapter : ShellAdapter {
         val partialResults: Boolean,
         val audioLevels: Boolean,
         var fileDescriptor: android.os.ParcelFileDescriptor?,
-        val startCallback: (l_2) -> Unit,
+        val startCallback: (JsonElement) -> Unit,
     ) {
         var startResolved: Boolean = false
         var timeoutRunnable: Runnable? = null
@@ -562,7 +562,7 @@ class SpeechAdapter : ShellAdapter {
         private val pendingMicCallbacks = ArrayList<(Boolean) -> Unit>()
 
         @Volatile
-        private var micPermissionLauncher: c_2? = null
+        private var micPermissionLauncher: ActivityResultLauncher<String>? = null
 
         /** Passes a permission result to every waiting callback. */
         @JvmStatic
@@ -572,7 +572,7 @@ class SpeechAdapter : ShellAdapter {
 
         /** Installs the launcher used to request the microphone permission. */
         @JvmStatic
-        fun installPermissionLauncher(launcher: c_2) {
+        fun installPermissionLauncher(launcher: ActivityResultLauncher<String>) {
             micPermissionLauncher = launcher
         }
 
