@@ -10,7 +10,7 @@ folders for API 30 and later are left out, <id> becomes <item type="id">, macros
 <aapt:attr> become files of their own, percent dimens become fractions, unknown framework attributes
 are dropped (inside a styleable they become local attributes android_X), unknown framework colours
 become a fixed colour, and every referenced id is declared."""
-import os, re, shutil, subprocess, sys, zipfile, hashlib
+import hashlib, io, os, re, shutil, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
 
 repo, target, framework = sys.argv[1:4]
@@ -47,7 +47,7 @@ def unpack(aars):
             for name in aar.namelist():
                 if name == "classes.jar" or re.match(r"libs/[^/]+\.jar$", name):
                     with aar.open(name) as f:
-                        unpack_jar(__import__("io").BytesIO(f.read()), out)
+                        unpack_jar(io.BytesIO(f.read()), out)
     os.makedirs(os.path.dirname(stamp), exist_ok=True)
     open(stamp, "w").close()
 
