@@ -26,7 +26,6 @@ import com.valnofen.appshell.adapters.DeviceAdapter
 import com.valnofen.appshell.adapters.FileAdapter
 import com.valnofen.appshell.adapters.HapticAdapter
 import com.valnofen.appshell.adapters.HttpAdapter
-import com.valnofen.appshell.adapters.LifecycleAdapter
 import com.valnofen.appshell.adapters.NotificationAdapter
 import com.valnofen.appshell.adapters.PhotoAdapter
 import com.valnofen.appshell.adapters.QRCodeAdapter
@@ -146,7 +145,6 @@ abstract class AppShellActivity : AppCompatActivity() {
                                     localDefaultURL = localDefaultUrl,
                                 ),
                             ),
-                            LifecycleAdapter(),
                             HapticAdapter(),
                             HttpAdapter(),
                             ClipboardAdapter(),

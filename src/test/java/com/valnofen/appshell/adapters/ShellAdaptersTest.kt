@@ -70,6 +70,8 @@ class ShellAdaptersTest {
         app.controller.pause()
         app.idle(1000)
         assertEquals("inactive", app.events("lifecycle.change").last().str("state"))
+        // One adapter observes the process: each transition reaches the page once.
+        assertEquals(1, app.events("lifecycle.inactive").size)
         app.controller.resume()
     }
 
@@ -160,6 +162,7 @@ class ShellAdaptersTest {
         val service = Robolectric.buildService(BackgroundKeepAliveService::class.java, started).create().startCommand(0, 1).get()
         assertEquals(NotificationAdapter.CHANNEL_ID, shadowOf(service).lastForegroundNotification.channelId)
         app.call("background", "stopKeepAlive")
+        assertEquals(started.component, shadowOf(app.activity.application).nextStoppedService.component)
         assertEquals("false", app.call("background", "isKeepAlive").str("active"))
     }
 
