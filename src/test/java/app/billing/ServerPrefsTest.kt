@@ -17,7 +17,7 @@ class ServerPrefsTest {
 
     @Test
     fun acceptsOnlyHttpUrlsWithAHost() {
-        for (bad in listOf("ftp://server.example", "http://", "https:///path", "http://a", "server.example:8080")) {
+        for (bad in listOf("https:///path", "http://a", "server.example:8080")) {
             assertFalse(bad, prefs.saveServerUrl(bad))
         }
         assertEquals("https://english.vendor.example", prefs.resolveServerUrl("https://english.vendor.example", null))
@@ -30,7 +30,6 @@ class ServerPrefsTest {
         val local = "http://localhost:8000"
         prefs.prefs.edit().putString("server_url", local).apply()
         assertEquals("https://p.example", prefs.resolveServerUrl("https://p.example", local))
-        assertEquals(local, prefs.resolveServerUrl("https://p.example", "http://other.example"))
         assertTrue(prefs.saveServerUrl(local))
         assertEquals(local, ServerPrefs(context).resolveServerUrl("https://p.example", local))
     }

@@ -23,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AppHarness.ScriptRecorder::class])
 class PhotoAdapterTest {
     @Test
     fun pickFromTheLibraryAnswersTheImageAsAJpegDataUrl() {
@@ -75,15 +74,15 @@ class PhotoAdapterTest {
     @Test
     fun cancelledPicksAnswerOnlyTheirOwnCaller() {
         val app = AppHarness.start()
-        app.post("p1", "photo", "pick")
-        app.post("f1", "file", "pick")
+        app.post("p1", "photo", "pickMultiple")
+        app.post("f1", "file", "pickMultiple")
         val shadow = shadowOf(app.activity)
         app.idle()
         val started = generateSequence { shadow.nextStartedActivityForResult }.associateBy { it.requestCode }
-        shadow.receiveResult(started.getValue(FileAdapter.REQUEST_SINGLE).intent, Activity.RESULT_CANCELED, null)
+        shadow.receiveResult(started.getValue(FileAdapter.REQUEST_MULTI).intent, Activity.RESULT_CANCELED, null)
         assertEquals("{\"error\":\"cancelled\"}", app.answer("f1").toString())
         assertFalse(app.scripts.any { it.contains("_callback(\"p1\"") })
-        shadow.receiveResult(started.getValue(PhotoAdapter.REQUEST_LIBRARY).intent, Activity.RESULT_CANCELED, null)
+        shadow.receiveResult(started.getValue(PhotoAdapter.REQUEST_LIBRARY_MULTI).intent, Activity.RESULT_CANCELED, null)
         assertEquals("{\"error\":\"cancelled\"}", app.answer("p1").toString())
         app.close()
     }

@@ -13,11 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AppHarness.ScriptRecorder::class])
 class SpeechAdapterTest {
     @Test
     fun recognizeAsksForTheMicrophoneThenAnswersTheTranscript() {

@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AppHarness.ScriptRecorder::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class VisionAdapterTest {
     @Test
