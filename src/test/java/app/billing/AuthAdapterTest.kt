@@ -50,10 +50,12 @@ class AuthAdapterTest {
         val sheet = login("l1")
         val url = tapSignIn(sheet)
         assertEquals(AppHarness.server + "/login?next=valnofenenglish%3A%2F%2Fauth", url)
-        deliver(browse(url))
+        val link = browse(url)
+        deliver(link)
         assertTrue(app.waitUntil { answer("l1") != null })
         val answer = answer("l1")!!
         val session = BillingApi.currentSession()!!
+        assertEquals(link.substringAfter("session_token="), session.sessionToken)
         assertEquals(session.sessionToken, answer["session_token"]!!.jsonPrimitive.content)
         assertEquals("learner@example.com", answer["email"]!!.jsonPrimitive.content)
         assertEquals(session.userId, answer["user_id"]!!.jsonPrimitive.content)

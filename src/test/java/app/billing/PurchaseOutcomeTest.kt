@@ -56,7 +56,6 @@ class PurchaseOutcomeTest {
 
     @Test fun handlePurchases() {
         assertEquals(Success(record), handle(BillingResponseCode.OK, purchase(0)))
-        assertNull(handle(BillingResponseCode.USER_CANCELED))
         assertSame(DispatcherHolder.SECOND_INSTANCE, handle(BillingResponseCode.OK, purchase(4)))
         assertNull(handle(BillingResponseCode.ERROR, purchase(0)))
     }

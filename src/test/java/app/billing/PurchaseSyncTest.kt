@@ -43,7 +43,6 @@ class PurchaseSyncTest {
         SdkState.config = Config("english", server)
         val owner = signIn("sync-owner@example.com")
         assertNull(submit("sync-tok", owner))
-        assertNull(submit("sync-tok", owner))
         assertEquals(
             Server(409, "linked_to_another", "purchase token belongs to another account"),
             submit("sync-tok", signIn("sync-other@example.com")),

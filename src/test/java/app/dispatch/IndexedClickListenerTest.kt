@@ -6,6 +6,7 @@ import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
 import org.robolectric.RuntimeEnvironment
+import app.billing.SdkState
 import app.billing.SignInFragment
 import com.valnofen.appshell.AppShellServerURLSwitcherConfig
 import com.valnofen.appshell.ShellWebView
@@ -63,6 +64,7 @@ class IndexedClickListenerTest {
 
     @Test
     fun closesUrlSheetAndSignsIn() {
+        SdkState.config = null
         val app = AppHarness.start()
         val fragments = app.activity.supportFragmentManager
         val urlSheet = ServerUrlSwitcherSheet(AppShellServerURLSwitcherConfig({ null }, "https://p.example", null, { true }))
@@ -76,7 +78,7 @@ class IndexedClickListenerTest {
         val sheet = fragments.findFragmentByTag("ValnofenSignInSheet") as SignInFragment
         IndexedClickListener(6, sheet).onClick(null)
         val tab = generateSequence { shadowOf(app.activity).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
-        assertTrue(tab.dataString!!.endsWith("/login?next=valnofenenglish%3A%2F%2Fauth"))
+        assertEquals(AppHarness.server + "/login?next=valnofenenglish%3A%2F%2Fauth", tab.dataString)
         assertEquals(View.VISIBLE, sheet.progressBar!!.visibility)
         // The browser comes back without a token: the result reaches the sheet and the page.
         app.controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("valnofenenglish://auth")))

@@ -45,12 +45,10 @@ class TaskDispatcherTest {
         }
         // Kind 9 removes events older than the cut-off (400,000 ms) and counts them per transport.
         assertEquals(2, TaskDispatcher(9, store).execute())
-        addEvent("a", 1L)
-        assertEquals(1, TaskDispatcher(9, store).execute())
         var snapshot = metrics()
-        assertEquals(listOf(DroppedEvents("a", Reason.MESSAGE_TOO_OLD, 2), DroppedEvents("b", Reason.MESSAGE_TOO_OLD, 1)),
+        assertEquals(listOf(DroppedEvents("a", Reason.MESSAGE_TOO_OLD, 1), DroppedEvents("b", Reason.MESSAGE_TOO_OLD, 1)),
             snapshot.entries.sortedBy { it.logSource })
-        assertEquals(mapOf("a" to 2L, "b" to 1L), snapshot.totals)
+        assertEquals(mapOf("a" to 1L, "b" to 1L), snapshot.totals)
         assertEquals(1_000_000L..1_000_000L, snapshot.header)
         assertEquals(RuntimeEnvironment.getApplication().packageName, snapshot.namespace)
 

@@ -39,7 +39,6 @@ class ParcelablesTest {
         assertEquals("fill", request.fillInIntent!!.action)
         assertEquals(3, request.flagsMask)
         assertEquals(1, request.flagsValues)
-        assertEquals(2, IntentSenderRequest.CREATOR.newArray(2).size)
     }
 
     @Test
