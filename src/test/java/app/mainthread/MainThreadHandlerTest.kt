@@ -5,9 +5,8 @@ import android.os.Looper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,8 +19,8 @@ class MainThreadHandlerTest {
         assertSame(Looper.getMainLooper(), MainThreadHandler.newMainHandler(Looper.getMainLooper()).looper)
         var ranOn: Looper? = null
         CoroutineScope(MainThreadHandler.handler!!).launch { ranOn = Looper.myLooper() }
-        assertFalse(ranOn != null)
+        assertNull(ranOn)
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(ranOn === Looper.getMainLooper())
+        assertSame(Looper.getMainLooper(), ranOn)
     }
 }
