@@ -8,7 +8,8 @@ object HostAllowList {
 
     fun isAllowed(host: String?, allowList: List<String>): Boolean {
         if (host.isNullOrEmpty()) return false
-        if (isIpAddress(host)) return true
+        // An IP address is allowed only when listed as it is; patterns never match one.
+        if (isIpAddress(host)) return host in allowList
 
         return allowList.any { pattern ->
             if (pattern.isEmpty()) return@any false

@@ -2,8 +2,10 @@ package com.valnofen.appshell
 
 import android.util.Log
 import java.io.File
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -71,6 +73,8 @@ class ManifestSync(
             localFile.writeBytes(manifestData)
             return Result.Success(total = remote.size, updated = toDownload.size)
         } catch (e: Exception) {
+            // Cancellation of the caller's scope is passed on, not turned into a failure.
+            if (e is CancellationException) throw e
             Log.w(TAG, "sync failed", e)
             return Result.Failure(e.message ?: "sync failed")
         }
@@ -78,15 +82,15 @@ class ManifestSync(
 
     /**
      * Download one static file from its hashed remote name and store it under
-     * the plain path from the manifest. A failed fetch is skipped silently.
+     * the plain path from the manifest. A failed fetch fails the sync.
      */
     private suspend fun downloadFile(path: String, hash: String) {
         val localPath = path                   // store as style.css locally
         val dest = resolveInCache(localPath) ?: return
         val remote = hashedName(path, hash)   // e.g. style.<hash>.css
-        // A failed fetch leaves the old file in place and is still counted as updated, while the
-        // new manifest records its new hash, so the next sync will not retry it.
-        val data = fetch("$serverBase/$remote") ?: return
+        // A failed fetch leaves the old file in place and throws, so the new manifest is not
+        // saved and the next sync retries the file.
+        val data = fetch("$serverBase/$remote") ?: throw IOException("$remote unreachable")
         dest.parentFile?.mkdirs()
         dest.writeBytes(data)
     }

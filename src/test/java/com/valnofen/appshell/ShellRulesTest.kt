@@ -69,6 +69,15 @@ class ShellRulesTest {
         assertEquals(listOf("b2", "c1"), listOf(File(cache, "css/b.css").readText(), File(cache, "c.js").readText()))
         assertFalse(File(cache, "a.js").exists())
         assertEquals(ManifestSync.Result.Success(total = 2, updated = 0), sync.sync())
+        // A listed file that the server fails to serve (a link out of its folder) fails the sync,
+        // so the next sync fetches it.
+        write("elsewhere.js", "d1")
+        Files.createSymbolicLink(File(served, "d.js").toPath(), File(dir, "elsewhere.js").toPath())
+        assertTrue(sync.sync() is ManifestSync.Result.Failure)
+        File(served, "d.js").delete()
+        write("served/d.js", "d1")
+        assertEquals(ManifestSync.Result.Success(total = 3, updated = 1), sync.sync())
+        assertEquals("d1", File(cache, "d.js").readText())
         assertTrue(ManifestSync("${AppHarness.server}/nowhere", cache).sync() is ManifestSync.Result.Failure)
     }
 
@@ -79,8 +88,9 @@ class ShellRulesTest {
         assertFalse(HostAllowList.isAllowed("evilvendor.example", list))
         assertTrue(HostAllowList.isAllowed("a.cdn.example", list))
         assertFalse(HostAllowList.isAllowed("cdn.example", list))
-        assertTrue(HostAllowList.isAllowed("192.168.1.20", list))
-        assertTrue(HostAllowList.isAllowed("::1", list))
+        assertFalse(HostAllowList.isAllowed("192.168.1.20", list))
+        assertFalse(HostAllowList.isAllowed("::1", list))
+        assertTrue(HostAllowList.isAllowed("192.168.1.20", list + "192.168.1.20"))
         assertFalse(HostAllowList.isAllowed(null, list))
     }
 
