@@ -167,6 +167,16 @@ class ShellWebView @JvmOverloads constructor(
                   for (var i = 0; i < bytes.length; i++) bin += String.fromCharCode(bytes[i]);
                   return { text: btoa(bin), enc: 'base64' };
                 }
+                // FormData, Blob, URLSearchParams and streams: the bytes and type that the browser
+                // itself would send (a multipart boundary too), read asynchronously.
+                if (typeof body === 'object') {
+                  var wire = new Response(body);
+                  return wire.arrayBuffer().then(function(buf) {
+                    var enc = bodyToText(buf);
+                    enc.type = wire.headers.get('content-type');
+                    return enc;
+                  });
+                }
                 return { text: String(body), enc: 'utf8' };
               }
               function headersToObject(h) {
@@ -181,13 +191,17 @@ class ShellWebView @JvmOverloads constructor(
               }
               function nativeFetch(url, init) {
                 init = init || {};
-                var enc = bodyToText(init.body);
-                return window.AppShell.http.fetch(url, {
-                  method: init.method || 'GET',
-                  headers: headersToObject(init.headers),
-                  body: enc.text,
-                  bodyEncoding: enc.enc,
-                  timeout: 30,
+                return Promise.resolve(bodyToText(init.body)).then(function(enc) {
+                  var headers = headersToObject(init.headers);
+                  var typed = Object.keys(headers).some(function(k) { return k.toLowerCase() === 'content-type'; });
+                  if (enc.type && !typed) headers['Content-Type'] = enc.type;
+                  return window.AppShell.http.fetch(url, {
+                    method: init.method || 'GET',
+                    headers: headers,
+                    body: enc.text,
+                    bodyEncoding: enc.enc,
+                    timeout: 30,
+                  });
                 }).then(function(r) {
                   if (r && r.error) {
                     return Promise.reject(new Error(r.code || r.error));
@@ -201,7 +215,8 @@ class ShellWebView @JvmOverloads constructor(
                   } else {
                     bytes = new TextEncoder().encode(r.body || '');
                   }
-                  var resp = new Response(new Blob([bytes]), {
+                  // 204, 205 and 304 carry no body, and Response refuses one for them.
+                  var resp = new Response([204, 205, 304].indexOf(r.status) >= 0 ? null : new Blob([bytes]), {
                     status: r.status || 200,
                     statusText: r.ok ? 'OK' : 'ERR',
                     headers: r.headers || {},
@@ -214,10 +229,14 @@ class ShellWebView @JvmOverloads constructor(
               var origFetch = window.fetch && window.fetch.bind(window);
               if (origFetch) {
                 window.fetch = function(input, init) {
-                  var url = typeof input === 'string' ? input : (input && input.url) || '';
+                  var url = typeof input === 'string' ? input : (input && input.url) || String(input);
                   var rewritten;
                   try { rewritten = rewriteAppshellUrl(url); } catch(_) { rewritten = url; }
                   if (rewritten !== url) {
+                    // A Request brings its own method, headers and body; init overrides them.
+                    if (input instanceof Request) {
+                      init = Object.assign({ method: input.method, headers: input.headers, body: input.body }, init);
+                    }
                     // appshell-origin same-origin call — must go native to
                     // bypass CORS. AppShell.http may not be ready yet during
                     // the very first paint; retry up to 1s.
