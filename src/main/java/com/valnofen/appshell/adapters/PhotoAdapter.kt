@@ -153,7 +153,12 @@ class PhotoAdapter : ShellAdapter {
             // Pass 1: bounds-only decode to learn the source dimensions.
             // inSampleSize is a power of 2 that downsamples by skipping
             // pixels (cheap — never allocates the full bitmap).
-            val rawBytes = contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+            // A picked item that can't be opened (gone, or no longer readable) counts as undecodable.
+            val rawBytes = try {
+                contentResolver.openInputStream(uri)?.use { it.readBytes() }
+            } catch (e: Exception) {
+                null
+            } ?: return null
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(rawBytes, 0, rawBytes.size, bounds)
             // coerceAtLeast(1) keeps the loop below well defined when bounds are unknown.

@@ -41,6 +41,12 @@ class PhotoAdapterTest {
         val image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
         // Scaled down to 1024 px on its longest side.
         assertEquals(listOf(1024, 512), listOf(image.width, image.height))
+        // A picked item that the provider no longer lets the app open answers decode_failed.
+        val revoked = Uri.parse("content://com.example.photos/image/8")
+        shadowOf(app.activity.applicationContext.contentResolver).registerInputStreamSupplier(revoked) { throw SecurityException("revoked") }
+        app.post("p2", "photo", "pick")
+        app.reply(Activity.RESULT_OK, Intent().setData(revoked))
+        assertEquals("""{"error":"decode_failed"}""", app.answer("p2").toString())
         app.close()
     }
 
