@@ -252,8 +252,9 @@ class SpeechAdapter : ShellAdapter {
             if (preferOffline && android.os.Build.VERSION.SDK_INT >= 31) {
                 putExtra(android.speech.RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
             }
-            // maxDurationMs is passed as both silence lengths.
-            if (maxDurationMs > 0) {
+            // A stream passes maxDurationMs as both silence lengths, so pauses don't end it; a
+            // one-shot recognize ends when the recognizer hears the speech stop.
+            if (maxDurationMs > 0 && mode == Mode.STREAM) {
                 putExtra(android.speech.RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, maxDurationMs.toLong())
                 putExtra(android.speech.RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, maxDurationMs.toLong())
             }
@@ -360,6 +361,14 @@ class SpeechAdapter : ShellAdapter {
         if (sessionId != null && sessionId != s.id) {
             callback(jsonObj { put("error", "session_mismatch") })
             return
+        }
+        // A pending recognize is answered too, so its caller does not wait forever.
+        if (s.mode == Mode.ONE_SHOT && !s.startResolved) {
+            s.startResolved = true
+            s.startCallback(jsonObj {
+                put("sessionId", s.id)
+                put("error", "cancelled")
+            })
         }
         cleanup(sendErrorEvent = true)
         callback(jsonObj {
