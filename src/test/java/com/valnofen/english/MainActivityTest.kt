@@ -87,11 +87,19 @@ class MainActivityTest {
     @Test
     fun fiveThreeFingerTapsOpenTheSwitcherWhoseSaveRecreatesOnTheNewUrl() {
         start()
-        val first = app.activity
-        val root = app.webView.parent as android.view.ViewGroup
-        repeat(5) { root.dispatchTouchEvent(threeFingerUp()) }
+        fun openSheet(): ServerUrlSwitcherSheet {
+            // On a device the web view takes the touches (Robolectric's doesn't), so they go to it.
+            repeat(5) { threeFingerTap().forEach(app.webView::dispatchTouchEvent) }
+            app.idle()
+            return app.activity.supportFragmentManager.fragments.single().childFragmentManager.fragments.single() as ServerUrlSwitcherSheet
+        }
+        openSheet()
+        // Rotated while the sheet shows: the activity comes back on its shell, the sheet closed.
+        app.controller.recreate()
         app.idle()
-        val sheet = first.supportFragmentManager.fragments.single().childFragmentManager.fragments.single() as ServerUrlSwitcherSheet
+        assertTrue(app.activity.supportFragmentManager.fragments.single().childFragmentManager.fragments.isEmpty())
+        val first = app.activity
+        val sheet = openSheet()
         val dialog = sheet.requireDialog()
         val other = AppHarness.startServer(null)
         val input = AppHarness.viewsIn<EditText>(dialog.window!!.decorView).single()
@@ -145,10 +153,17 @@ class MainActivityTest {
         assertFalse(ShadowLog.getLogs().any { it.tag == "PlayCore" })
     }
 
-    private fun threeFingerUp(): MotionEvent {
-        val props = Array(3) { i -> MotionEvent.PointerProperties().apply { id = i } }
-        val coords = Array(3) { i -> MotionEvent.PointerCoords().apply { x = 10f * i; y = 10f } }
+    /** A three-finger tap as the screen reports it: the fingers go down one by one, then up. */
+    private fun threeFingerTap(): List<MotionEvent> {
         val t = SystemClock.uptimeMillis()
-        return MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 3, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        fun event(action: Int, index: Int, pointers: Int): MotionEvent {
+            val props = Array(pointers) { i -> MotionEvent.PointerProperties().apply { id = i } }
+            val coords = Array(pointers) { i -> MotionEvent.PointerCoords().apply { x = 10f * (i + 1); y = 10f } }
+            val masked = action or (index shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+            return MotionEvent.obtain(t, t, masked, pointers, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        }
+        return listOf(event(MotionEvent.ACTION_DOWN, 0, 1), event(MotionEvent.ACTION_POINTER_DOWN, 1, 2),
+            event(MotionEvent.ACTION_POINTER_DOWN, 2, 3), event(MotionEvent.ACTION_POINTER_UP, 2, 3),
+            event(MotionEvent.ACTION_POINTER_UP, 1, 2), event(MotionEvent.ACTION_UP, 0, 1))
     }
 }

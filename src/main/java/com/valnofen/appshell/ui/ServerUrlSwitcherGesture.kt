@@ -20,14 +20,16 @@ internal class ServerUrlSwitcherGesture(
         isFocusable = false
     }
 
+    // The host's children (the web view above all) take the touches, so each one carries the proxy.
     private val listener = object : ViewGroup.OnHierarchyChangeListener {
-        override fun onChildViewAdded(parent: View?, child: View?) = Unit
+        override fun onChildViewAdded(parent: View?, child: View?) { child?.setOnTouchListener(proxy) }
         override fun onChildViewRemoved(parent: View?, child: View?) = Unit
     }
 
-    // Five quick three-finger taps in a row fire the trigger.
+    // Five quick three-finger taps in a row fire the trigger. A tap counts when the first of its
+    // three fingers lifts (the last finger's UP carries one pointer only).
     private val proxy = View.OnTouchListener { _, ev ->
-        if (ev.actionMasked == MotionEvent.ACTION_UP && ev.pointerCount >= 3) {
+        if (ev.actionMasked == MotionEvent.ACTION_POINTER_UP && ev.pointerCount == 3) {
             val currentTime = System.currentTimeMillis()
             // A tap more than 350 ms after the previous one restarts the count at one, so five
             // taps need gaps under 350 ms each.
@@ -51,14 +53,16 @@ internal class ServerUrlSwitcherGesture(
         host.addView(touchInterceptor)
         host.setOnHierarchyChangeListener(listener)
         host.setOnTouchListener(proxy)
+        for (i in 0 until host.childCount) host.getChildAt(i).setOnTouchListener(proxy)
     }
 
     /**
-     * Replaces the host's touch and hierarchy listeners with null, clearing any that were set
-     * elsewhere.
+     * Replaces the host's and its children's touch listeners and the host's hierarchy listener
+     * with null, clearing any that were set elsewhere.
      */
     fun uninstall() {
         host.setOnTouchListener(null)
+        for (i in 0 until host.childCount) host.getChildAt(i).setOnTouchListener(null)
         host.setOnHierarchyChangeListener(null)
         host.removeView(touchInterceptor)
     }

@@ -14,12 +14,17 @@ import com.valnofen.appshell.AppShellServerURLSwitcherConfig
 
 /**
  * Dialog for picking the server URL: production, optional local default, or a typed custom value.
+ * The fragment manager recreates it (after a rotation or a restored process) with no config, and
+ * then it closes.
  */
 internal class ServerUrlSwitcherSheet(
-    private val config: AppShellServerURLSwitcherConfig,
+    private val config: AppShellServerURLSwitcherConfig?,
 ) : DialogFragment() {
 
+    constructor() : this(null)
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val config = config ?: return super.onCreateDialog(savedInstanceState).also { dismissAllowingStateLoss() }
         val context = requireContext()
         // Read once when the dialog is built; the shown current URL does not update while it is
         // open.
