@@ -176,8 +176,10 @@ class LocalSchemeInterceptor(
                 respHeaders[k] = v.joinToString(",")
             }
 
-            // The reason phrase is only "OK" or "ERR", since the proxy's own phrase is not read.
-            WebResourceResponse(contentType, httpConn.contentEncoding ?: "utf-8", status, if (status in 200..299) "OK" else "ERR", respHeaders, body)
+            // The reason phrase is only "OK" or "ERR", since the proxy's own phrase is not read. The
+            // text encoding is the content type's charset (Content-Encoding names a compression).
+            val charset = httpConn.contentType?.substringAfter("charset=", "")?.substringBefore(';')?.trim()?.ifEmpty { null }
+            WebResourceResponse(contentType, charset ?: "utf-8", status, if (status in 200..299) "OK" else "ERR", respHeaders, body)
         } catch (e: Exception) {
             // Any proxy failure, including timeouts and malformed URLs, turns into a 404.
             Log.w(TAG, "proxy $normalized failed: ${e.message}")

@@ -104,8 +104,9 @@ internal class LaunchOverlayView(
         // nothing is cached.
         if (!bundledAssetDir.isNullOrEmpty()) {
             try {
+                // An asset that fails to decode gives no logo, like a missing one.
                 return context.assets.open("$bundledAssetDir/${config.logoPath}").use { stream ->
-                    BitmapDrawable(resources, BitmapFactory.decodeStream(stream))
+                    BitmapFactory.decodeStream(stream)?.let { BitmapDrawable(resources, it) }
                 }
             } catch (e: Exception) {
                 // A missing or unreadable bundled logo simply means no logo.
