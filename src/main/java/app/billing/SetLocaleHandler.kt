@@ -5,11 +5,12 @@ import com.valnofen.appshell.jsonObj
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 class SetLocaleHandler : JSBridge.Handler {
     override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
         // A missing or non-primitive locale clears the override.
-        val raw = (params["locale"] as? JsonPrimitive)?.content
+        val raw = (params["locale"] as? JsonPrimitive)?.contentOrNull
         if (raw == null) {
             SupportedLocales.overrideLanguage = null
         } else {

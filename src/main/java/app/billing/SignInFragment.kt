@@ -112,7 +112,10 @@ class SignInFragment : BottomSheetDialogFragment() {
       textSize = 14f
       setTextColor(0xFF8E8E93.toInt())
       gravity = Gravity.CENTER
-      (layoutParams as? LinearLayout.LayoutParams)?.topMargin = dpToPx(ctx, 4)
+      layoutParams = LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT,
+      ).apply { topMargin = dpToPx(ctx, 4) }
     }
     root.addView(subtitle)
 
@@ -140,11 +143,14 @@ class SignInFragment : BottomSheetDialogFragment() {
       text = ctx.getString(R.string.bteloid_signin_valnofen_subtitle)
       textSize = 12f
       setTextColor(0xFF8E8E93.toInt())
-      (layoutParams as? LinearLayout.LayoutParams)?.topMargin = dpToPx(ctx, 2)
+      layoutParams = LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT,
+      ).apply { topMargin = dpToPx(ctx, 2) }
     }
     button.addView(btnSubtitle)
-    // The button gets explicit params with a 20dp top margin, unlike the title and subtitle, which
-    // take the defaults from addView.
+    // The button gets explicit params with a 20dp top margin, unlike the title, which takes the
+    // defaults from addView.
     root.addView(button, LinearLayout.LayoutParams(
       LinearLayout.LayoutParams.MATCH_PARENT,
       LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -216,7 +222,10 @@ class SignInFragment : BottomSheetDialogFragment() {
       // Links share the plain text colour, so they are not set apart by colour.
       setLinkTextColor(0xFFAEAEB2.toInt())
       gravity = Gravity.CENTER
-      (layoutParams as? LinearLayout.LayoutParams)?.topMargin = dpToPx(ctx, 16)
+      layoutParams = LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT,
+      ).apply { topMargin = dpToPx(ctx, 16) }
     }
     root.addView(legalView)
 
@@ -256,8 +265,10 @@ class SignInFragment : BottomSheetDialogFragment() {
             dismissAllowingStateLoss()
             return@launch
           }
-          capturedStatusView?.text =
-            getString(R.string.bteloid_signin_failed) + ": " + (error.message ?: "")
+          // The status view's own context carries the sheet's language override.
+          capturedStatusView?.let {
+            it.text = it.context.getString(R.string.bteloid_signin_failed) + ": " + (error.message ?: "")
+          }
           capturedStatusView?.visibility = View.VISIBLE
         },
       )

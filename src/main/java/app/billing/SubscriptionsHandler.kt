@@ -23,10 +23,9 @@ internal class SubscriptionsHandler(
             "https://play.google.com/store/account/subscriptions"
         }
         val activity: Activity? = BillingAdapter.hostActivity
-        // Without an activity the reply is the consume-not-implemented error, not the
-        // subscriptions one.
+        // Without an activity the reply is the subscriptions error.
         if (activity == null) {
-            callback(jsonObj(ResultBuilder.CONSUME_NOT_IMPLEMENTED))
+            callback(jsonObj(ResultBuilder.SUBSCRIPTIONS_NO_ACTIVITY))
             return
         }
         try {

@@ -46,11 +46,11 @@ class BillingAdapterTest {
         )
     }
 
-    // A paused activity is no host: purchase and the subscriptions page answer the no-activity error.
+    // A paused activity is no host: purchase and the subscriptions page answer their no-activity errors.
     @Test fun withoutHostActivity() {
         app.controller.pause()
         assertEquals("""{"error":"no host activity attached"}""", call("purchase", """{"productId":"pro.monthly"}"""))
-        assertEquals("""{"error":"no host activity attached"}""", call("manageSubscriptions"))
+        assertEquals("""{"error":"no_host_activity"}""", call("manageSubscriptions"))
         app.controller.resume()
     }
 }
