@@ -1,7 +1,5 @@
 package app.collection;
 
-import com.google.android.gms.internal.mlkit_vision_text_bundled_common.h6;
-
 import arrays.ArrayCopies;
 
 import java.util.Collection;
@@ -14,7 +12,7 @@ import java.util.Set;
  * created on first use and then reused.
  */
 public final class ArrayMap extends ArrayMapBase implements Map {
-    public h6 entriesView;
+    public EntrySetView entriesView;
     public KeySetView keysView;
     public ValuesView valuesView;
 
@@ -42,11 +40,11 @@ public final class ArrayMap extends ArrayMapBase implements Map {
 
     @Override // java.util.Map
     public final Set entrySet() {
-        h6 entries = this.entriesView;
+        EntrySetView entries = this.entriesView;
         if (entries != null) {
             return entries;
         }
-        h6 created = new h6(this, 1);
+        EntrySetView created = new EntrySetView(this, 1);
         this.entriesView = created;
         return created;
     }

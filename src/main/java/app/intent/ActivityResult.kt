@@ -5,8 +5,6 @@ import android.content.Intent
 import android.os.Parcel
 import android.os.Parcelable
 
-import androidx.fragment.app.d0_2
-
 /**
  * An Activity result that contains a result code as well as an intent.
  */
@@ -22,7 +20,7 @@ class ActivityResult(
 ) : Parcelable {
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<ActivityResult> = d0_2(3)
+        val CREATOR: Parcelable.Creator<ActivityResult> = ParcelableCreator(3)
     }
 
     override fun describeContents() = 0

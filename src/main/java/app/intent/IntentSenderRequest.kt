@@ -5,8 +5,6 @@ import android.content.IntentSender
 import android.os.Parcel
 import android.os.Parcelable
 
-import androidx.fragment.app.d0_2
-
 class IntentSenderRequest(
     /**
      * The IntentSender to start.
@@ -27,7 +25,7 @@ class IntentSenderRequest(
 ) : Parcelable {
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<IntentSenderRequest> = d0_2(4)
+        val CREATOR: Parcelable.Creator<IntentSenderRequest> = ParcelableCreator(4)
     }
 
     override fun describeContents() = 0

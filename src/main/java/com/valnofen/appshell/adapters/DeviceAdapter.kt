@@ -1,6 +1,5 @@
 package com.valnofen.appshell.adapters
 
-import S2.BatteryStatus
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

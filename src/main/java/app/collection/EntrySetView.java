@@ -1,6 +1,4 @@
-package com.google.android.gms.internal.mlkit_vision_text_bundled_common;
-
-import app.collection.ArrayMap;
+package app.collection;
 
 import java.util.AbstractMap;
 import java.util.AbstractSet;
@@ -13,11 +11,11 @@ import java.util.Objects;
  * Live Set of an ArrayMap's entries (kind 1). Entries write setValue through to the map, and
  * removals through the set or its iterator remove them from the map; adds are refused.
  */
-public final class h6 extends AbstractSet {
+public final class EntrySetView extends AbstractSet {
     public final ArrayMap map;
     public final int kind;
 
-    public h6(ArrayMap map, int kind) {
+    public EntrySetView(ArrayMap map, int kind) {
         this.map = map;
         this.kind = kind;
     }

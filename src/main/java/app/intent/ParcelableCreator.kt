@@ -1,18 +1,15 @@
-package androidx.fragment.app
+package app.intent
 
 import android.content.Intent
 import android.content.IntentSender
 import android.os.Parcel
 import android.os.Parcelable
 
-import app.intent.ActivityResult
-import app.intent.IntentSenderRequest
-
 /**
  * Reads back what writeToParcel wrote: kind 3 an ActivityResult, kind 4 an IntentSenderRequest.
  */
-@Suppress("UNCHECKED_CAST", "DEPRECATION", "ClassName")
-class d0_2<T>(private val kind: Int) : Parcelable.Creator<T> {
+@Suppress("UNCHECKED_CAST", "DEPRECATION")
+class ParcelableCreator<T>(private val kind: Int) : Parcelable.Creator<T> {
     override fun createFromParcel(source: Parcel): T = when (kind) {
         3 -> {
             val resultCode = source.readInt()
