@@ -12,7 +12,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
-import tabs.IntentFactory
+import androidx.browser.customtabs.CustomTabsIntent
 
 /**
  * Signs in through the server's login page in a Custom Tab. The page redirects to
@@ -35,7 +35,7 @@ class AccountClient(appId: String, private val apiBase: String) {
                         if (continuation.isActive) continuation.resume(value as kotlin.Result<ValnofenSession>)
                     }, AtomicReference<Any?>(null)))
                     val authUrl = Strings.concat(Urls.normalize(apiBase), "/login?next=", Uri.encode("$scheme://auth"))
-                    val intent = IntentFactory(3).build().also {
+                    val intent = CustomTabsIntent.Builder().build().also {
                         (it.intent as Intent).putExtra("com.android.browser.application_id", activity.packageName)
                     }
                     intent.launchUrl(activity, Uri.parse(authUrl))

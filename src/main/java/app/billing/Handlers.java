@@ -1,7 +1,8 @@
 package app.billing;
 
 import lambdas.SharedLambda;
-import lazy.LazyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -11,5 +12,5 @@ public abstract class Handlers {
      */
     public static final ConcurrentHashMap callbacks = new ConcurrentHashMap();
     // lazily created Handler used for posting
-    public static final LazyValue mainHandler = new LazyValue(new SharedLambda(8));
+    public static final Lazy mainHandler = LazyKt.lazy(new SharedLambda(8));
 }

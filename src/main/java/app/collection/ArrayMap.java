@@ -1,6 +1,6 @@
 package app.collection;
 
-import arrays.ArrayCopies;
+import kotlin.collections.ArraysKt;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -31,9 +31,9 @@ public final class ArrayMap extends ArrayMapBase implements Map {
         }
         // empty map: copy the backing arrays directly
         if (count > 0) {
-            ArrayCopies.copyInts(0, 0, count, arrayMapBase.hashes, this.hashes);
+            ArraysKt.copyInto(arrayMapBase.hashes, this.hashes, 0, 0, count);
             // array keeps two slots per entry, key and value, so 3 entries copy 6 slots.
-            ArrayCopies.copyObjects(0, 0, count << 1, arrayMapBase.array, this.array);
+            ArraysKt.copyInto(arrayMapBase.array, this.array, 0, 0, count << 1);
             this.size = count;
         }
     }

@@ -1,6 +1,6 @@
 package app.collection;
 
-import arrays.ArrayCopies;
+import kotlin.collections.ArraysKt;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -82,8 +82,8 @@ public class ArrayMapBase {
         if (this.size >= this.hashes.length) {
             ensureCapacity(this.size < 4 ? 4 : this.size + (this.size >> 1));
         }
-        ArrayCopies.copyInts(index + 1, index, this.size, this.hashes, this.hashes);
-        ArrayCopies.copyObjects((index + 1) << 1, index << 1, this.size << 1, this.array, this.array);
+        ArraysKt.copyInto(this.hashes, this.hashes, index + 1, index, this.size);
+        ArraysKt.copyInto(this.array, this.array, (index + 1) << 1, index << 1, this.size << 1);
         this.hashes[index] = hash;
         this.array[index << 1] = key;
         this.array[(index << 1) + 1] = value;
@@ -93,8 +93,8 @@ public class ArrayMapBase {
 
     public Object removeAt(int index) {
         Object old = this.array[(index << 1) + 1];
-        ArrayCopies.copyInts(index, index + 1, this.size, this.hashes, this.hashes);
-        ArrayCopies.copyObjects(index << 1, (index + 1) << 1, this.size << 1, this.array, this.array);
+        ArraysKt.copyInto(this.hashes, this.hashes, index, index + 1, this.size);
+        ArraysKt.copyInto(this.array, this.array, index << 1, (index + 1) << 1, this.size << 1);
         this.size--;
         this.array[this.size << 1] = null;
         this.array[(this.size << 1) + 1] = null;

@@ -1,6 +1,6 @@
 package app.collection;
 
-import arrays.ArrayCopies;
+import kotlin.collections.ArraysKt;
 
 /**
  * Elements kept in one array; ContainerIterator walks and removes them by index.
@@ -11,7 +11,7 @@ public final class ArraySet {
 
     public Object removeAt(int index) {
         Object removed = this.array[index];
-        ArrayCopies.copyObjects(index, index + 1, this.size, this.array, this.array);
+        ArraysKt.copyInto(this.array, this.array, index, index + 1, this.size);
         this.size--;
         this.array[this.size] = null;
         return removed;

@@ -14,7 +14,7 @@ import format.Strings
 
 import launch.LaunchHandle
 
-import tabs.IntentFactory
+import androidx.browser.customtabs.CustomTabsIntent
 
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
@@ -78,7 +78,7 @@ class IndexedClickListener(@JvmField val kind: Int, @JvmField val target: Any?) 
                 // Registered before the browser opens so the callback can be found. Lowercasing
                 // with Locale.ROOT keeps the key the same on every device locale.
                 Handlers.callbacks.put(scheme.lowercase(Locale.ROOT), MainThreadPoster(listener, AtomicReference<Any?>(null)))
-                val intent = IntentFactory(3).build().also {
+                val intent = CustomTabsIntent.Builder().build().also {
                     (it.intent as Intent).putExtra("com.android.browser.application_id", ctx.packageName)
                 }
                 intent.launchUrl(ctx, Uri.parse(authUrl))

@@ -4,11 +4,12 @@ import android.util.Log
 
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
-import com.google.android.datatransport.runtime.TransportContext as TransportInfo
-import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason as DropReason
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
+import com.google.android.datatransport.runtime.logging.Logging
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.encoders.EncodingException
-
-import common.Logger
 
 import format.Strings
 
@@ -45,14 +46,12 @@ import scheduling.Rescheduler
 import storage.CursorReader
 import storage.EventStore
 import storage.StoreQuery
-import sync.GuardedTask
-import tasks.SuccessListener
 
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : SuccessListener, GuardedTask {
+class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : OnSuccessListener<Any?>, SynchronizationGuard.CriticalSection<Any?> {
     override fun onSuccess(value: Any?) {
         (target as ResultCallback).invoke(value)
     }
@@ -98,7 +97,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : Succ
                         while (cursorRes.moveToNext()) {
                             val count = cursorRes.getInt(0)
                             val transport = cursorRes.getString(1)
-                            store.recordDropped(count, DropReason.MESSAGE_TOO_OLD, transport)
+                            store.recordDropped(count, LogEventDropped.Reason.MESSAGE_TOO_OLD, transport)
                         }
                     } finally {
                         cursorRes.close()
@@ -128,7 +127,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : Succ
             }
             else -> {
                 val h = target as Rescheduler
-                for (info in (h.store as EventStore).runInTransaction(StoreQuery(0)) as Iterable<TransportInfo>) {
+                for (info in (h.store as EventStore).runInTransaction(StoreQuery(0)) as Iterable<TransportContext>) {
                     h.scheduler.schedule(info, 1, false)
                 }
                 return null
@@ -176,16 +175,16 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : Succ
                 }
             }
         } catch (e1: ConnectException) {
-            Logger.error("CctTransportBackend", "Couldn't open connection, returning with 500", e1)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e1)
             return HttpResponse(500, null, 0L)
         } catch (e2: UnknownHostException) {
-            Logger.error("CctTransportBackend", "Couldn't open connection, returning with 500", e2)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e2)
             return HttpResponse(500, null, 0L)
         } catch (e3: EncodingException) {
-            Logger.error("CctTransportBackend", "Couldn't encode request, returning with 400", e3)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e3)
             return HttpResponse(400, null, 0L)
         } catch (e4: IOException) {
-            Logger.error("CctTransportBackend", "Couldn't encode request, returning with 400", e4)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e4)
             return HttpResponse(400, null, 0L)
         }
         // Failures from this point on propagate as IOException instead of being turned into a
@@ -194,8 +193,8 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : Succ
         if (Log.isLoggable(logTag, 4)) {
             Log.i(logTag, String.format("Status Code: %d", code))
         }
-        Logger.debug("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"))
-        Logger.debug("CctTransportBackend", "Content-Encoding: %s", conn.getHeaderField("Content-Encoding"))
+        Logging.d("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"))
+        Logging.d("CctTransportBackend", "Content-Encoding: %s", conn.getHeaderField("Content-Encoding"))
         if (code == 302 || code == 301 || code == 307) {
             val locStr = conn.getHeaderField("Location")
             return HttpResponse(code, URL(locStr), 0L)

@@ -5,11 +5,13 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 
+import kotlinx.coroutines.android.asCoroutineDispatcher
+
 object MainThreadHandler {
     /**
      * Null when handler creation throws, so callers must handle a missing handler.
      */
-    val handler = runCatching { MainHandler(newMainHandler(Looper.getMainLooper())) }.getOrNull()
+    val handler = runCatching { newMainHandler(Looper.getMainLooper()).asCoroutineDispatcher() }.getOrNull()
 
     @Volatile
     private var choreographer: Choreographer? = null

@@ -1,6 +1,0 @@
-package lazy
-
-/**
- * A value made by [initializer] on its first read (getValue()).
- */
-class LazyValue(initializer: () -> Any) : Lazy<Any> by lazy(initializer)
