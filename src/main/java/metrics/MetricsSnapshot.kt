@@ -6,11 +6,11 @@ import com.google.android.datatransport.runtime.firebase.transport.LogEventDropp
 data class DroppedEvents(val logSource: String, val reason: LogEventDropped.Reason, val count: Long)
 
 /**
- * The dropped-event metrics of a window (header, from the last metrics upload to now): one entry
+ * The dropped-event metrics of a window (from the last metrics upload to now): one entry
  * per log source and reason, the totals per log source, and the app's namespace.
  */
 class MetricsSnapshot(
-    @JvmField val header: LongRange?,
+    @JvmField val window: LongRange?,
     @JvmField val entries: List<DroppedEvents>,
     @JvmField val totals: Map<String, Long>?,
     @JvmField val namespace: String,

@@ -5,10 +5,10 @@ import metrics.MetricsSnapshot
 
 /** Collects the parts of a [MetricsSnapshot]. */
 class MetricsBuilder {
-    @JvmField var header: LongRange? = null
+    @JvmField var window: LongRange? = null
     @JvmField var entries: MutableList<DroppedEvents>? = null
     @JvmField var totals: Map<String, Long>? = null
     @JvmField var namespace: String? = null
 
-    fun build() = MetricsSnapshot(header, entries.orEmpty(), totals, namespace.orEmpty())
+    fun build() = MetricsSnapshot(window, entries.orEmpty(), totals, namespace.orEmpty())
 }

@@ -29,7 +29,7 @@ class CursorReader(
             droppedPerSource[logSource] = (droppedPerSource[logSource] ?: 0L) + count
         }
         builder.totals = droppedPerSource
-        builder.header = store.lastMetricsUpload()..store.clock.now()
+        builder.window = store.lastMetricsUpload()..store.clock.now()
         builder.namespace = store.namespace
         return builder.build()
     }

@@ -7,17 +7,17 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 internal class ActiveTransactionsHandler(
-    private val bridge: BillingAdapter,
+    private val adapter: BillingAdapter,
     private val client: BillingRepository,
 ) : JSBridge.Handler {
     /**
      * Same reply shape as the transactions list, but built from restored purchases.
      */
     override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
-        bridge.scope.launch {
+        adapter.scope.launch {
             try {
                 val transactions = client.restorePurchases()
-                callback(jsonObj(TransactionsWriter(transactions, ACTIVE_TRANSACTIONS, bridge)))
+                callback(jsonObj(TransactionsWriter(transactions, ACTIVE_TRANSACTIONS, adapter)))
             } catch (t: Throwable) {
                 // Failures still produce exactly one callback.
                 callback(jsonObj(TransactionsWriter(null, TRANSACTION_ERROR, t)))

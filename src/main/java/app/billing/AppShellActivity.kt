@@ -139,8 +139,8 @@ abstract class AppShellActivity : AppCompatActivity() {
                 bundledClientAssetDir = "client",
                 adapters = listOf<ShellAdapter>(auth, billing, ServerURLAdapter(
                                 ServerURLAdapter.Config(
-                                    serverURLStore = ProviderInvoker(this, 1),
-                                    isURLCheckEnabled = ShellCallback(this, 1),
+                                    currentURL = ProviderInvoker(this, 1),
+                                    onSave = ShellCallback(this, 1),
                                     productionURL = productionUrl,
                                     localDefaultURL = localDefaultUrl,
                                 ),

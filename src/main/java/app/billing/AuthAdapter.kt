@@ -23,15 +23,15 @@ class AuthAdapter(val productLabel: String, val callbackScheme: String, val appI
         val uri = intent?.data ?: return
         val scheme = uri.scheme?.lowercase() ?: return
         // remove makes each pending launch single-use; unknown or repeated schemes are ignored.
-        val datum = Handlers.callbacks.remove(scheme) as MainThreadPoster? ?: return
+        val poster = Handlers.callbacks.remove(scheme) as MainThreadPoster? ?: return
         val token = uri.getQueryParameter("session_token")
         // A callback without a token still consumes the pending entry and fails it.
         if (token.isNullOrEmpty()) {
-            datum.dispatch(kotlin.Result.failure<ValnofenSession>(AuthFailure("missing session_token in callback")))
+            poster.dispatch(kotlin.Result.failure<ValnofenSession>(AuthFailure("missing session_token in callback")))
             return
         }
         // The exchange runs on a new thread, not the caller's.
-        Thread(TokenExchangeTask(client, token, datum)).start()
+        Thread(TokenExchangeTask(client, token, poster)).start()
     }
 
     val client = BillingApi

@@ -30,7 +30,7 @@ object BillingApi {
     }
 
     // Forwards the Play purchase token to the backend.
-    @Throws(IOException::class, JSONException::class, SdkNotConfiguredException::class, Server::class)
+    @Throws(IOException::class, JSONException::class, SdkNotConfiguredException::class, ServerException::class)
     fun submitTransaction(packageName: String, productId: String, purchaseToken: String, authToken: String) {
         // Throws SdkNotConfiguredException before any network call when no Config is set.
         val config = SdkState.config ?: throw NOT_CONFIGURED
@@ -44,10 +44,10 @@ object BillingApi {
         // detail when the body isn't JSON.
         if (response.first == 409) {
             val parsed = try { JSONObject(String(response.second, Charsets.UTF_8)) } catch (e: Exception) { JSONObject() }
-            throw Server(409, parsed.optString("error", "linked_to_another"), parsed.optString("detail"))
+            throw ServerException(409, parsed.optString("error", "linked_to_another"), parsed.optString("detail"))
         } else if (response.first >= 400) {
             // Any other status of 400 or above carries the raw body text as detail.
-            throw Server(response.first, "billing_failed", String(response.second, Charsets.UTF_8))
+            throw ServerException(response.first, "billing_failed", String(response.second, Charsets.UTF_8))
         }
         val bodyStr = String(response.second, Charsets.UTF_8)
         // A 2xx body that isn't JSON throws JSONException here.

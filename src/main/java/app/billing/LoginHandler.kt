@@ -11,7 +11,7 @@ class LoginHandler(val adapter: AuthAdapter) : JSBridge.Handler {
         val host = AuthAdapter.activity
         // Without an activity there is no fragment manager for the sheet, so it answers at once.
         if (host == null) {
-            callback(jsonObj(ResultBuilder.CONSUME_NOT_IMPLEMENTED))
+            callback(jsonObj(ResultBuilder.NO_HOST_ALT))
             return
         }
         // The JS callback goes to SignInResultCallback instead of being called here.

@@ -4,11 +4,11 @@ import kotlin.jvm.functions.Function0;
 
 public final class ProviderInvoker implements Function0<String> {
     public final int kind;
-    public final AppShellActivity config;
+    public final AppShellActivity activity;
 
     public ProviderInvoker(AppShellActivity appShellActivity, int kind) {
         this.kind = kind;
-        this.config = appShellActivity;
+        this.activity = appShellActivity;
     }
 
     @Override
@@ -17,11 +17,9 @@ public final class ProviderInvoker implements Function0<String> {
         // local default URL, and its result is returned.
         switch (this.kind) {
             case 0:
-                AppShellActivity appShellActivity = this.config;
-                return appShellActivity.getServerUrlStore().resolveServerUrl(appShellActivity.getProductionUrl(), appShellActivity.getLocalDefaultUrl());
+                return this.activity.getServerUrlStore().resolveServerUrl(this.activity.getProductionUrl(), this.activity.getLocalDefaultUrl());
             default:
-                AppShellActivity appShellActivity2 = this.config;
-                return appShellActivity2.getServerUrlStore().resolveServerUrl(appShellActivity2.getProductionUrl(), appShellActivity2.getLocalDefaultUrl());
+                return this.activity.getServerUrlStore().resolveServerUrl(this.activity.getProductionUrl(), this.activity.getLocalDefaultUrl());
         }
     }
 }

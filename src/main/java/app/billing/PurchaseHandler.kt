@@ -11,13 +11,13 @@ import kotlinx.serialization.json.JsonObject
  * callback.
  */
 internal class PurchaseHandler(
-    private val bridge: BillingAdapter,
+    private val adapter: BillingAdapter,
     private val client: BillingRepository,
 ) : JSBridge.Handler {
     override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
         // Accepts either key spelling; "productId" wins when both are present.
-        val productId = bridge.readString(params, "productId")
-            ?: bridge.readString(params, "product_id")
+        val productId = adapter.readString(params, "productId")
+            ?: adapter.readString(params, "product_id")
         // An empty string is rejected the same as a missing key.
         if (productId.isNullOrEmpty()) {
             callback(jsonObj(ResultBuilder.PRODUCT_ID_REQUIRED))
@@ -30,14 +30,14 @@ internal class PurchaseHandler(
             return
         }
         // Optional; null is passed through when neither key is present.
-        val accountId = bridge.readString(params, "obfuscatedAccountId") ?: bridge.readString(params, "appAccountToken")
-        bridge.scope.launch {
+        val accountId = adapter.readString(params, "obfuscatedAccountId") ?: adapter.readString(params, "appAccountToken")
+        adapter.scope.launch {
             try {
                 val outcome = client.launchPurchaseFlow(activity, productId, accountId)
                 when (outcome) {
-                    DispatcherHolder.INSTANCE -> callback(jsonObj(ResultBuilder.CANCELLED))
-                    DispatcherHolder.SECOND_INSTANCE -> callback(jsonObj(ResultBuilder.PENDING))
-                    is Success -> callback(bridge.transactionJson(outcome.purchase))
+                    SimpleOutcome.CANCELLED -> callback(jsonObj(ResultBuilder.CANCELLED))
+                    SimpleOutcome.PENDING -> callback(jsonObj(ResultBuilder.PENDING))
+                    is Success -> callback(adapter.transactionJson(outcome.purchase))
                     is Failed -> callback(jsonObj(ResultWriter(PURCHASE_FAILED, outcome)))
                 }
             } catch (t: Throwable) {

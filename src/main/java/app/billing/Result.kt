@@ -1,6 +1,6 @@
 package app.billing
 
 /**
- * Outcome of a purchase flow: Success, Failed, or one of DispatcherHolder's two plain outcomes.
+ * Outcome of a purchase flow: Success, Failed, or one of SimpleOutcome's two plain outcomes.
  */
 abstract class Result

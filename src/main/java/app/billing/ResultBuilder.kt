@@ -39,7 +39,7 @@ internal class ResultBuilder(private val kind: Int) : (JsonObjectBuilder) -> Uni
         val CANCELLED = ResultBuilder(4)
         val PENDING = ResultBuilder(5)
         val ACKNOWLEDGE_OK = ResultBuilder(6)
-        val CONSUME_NOT_IMPLEMENTED = ResultBuilder(7)
+        val NO_HOST_ALT = ResultBuilder(7)
         val OK = ResultBuilder(8)
         val SUBSCRIPTIONS_NO_ACTIVITY = ResultBuilder(9)
         val PROVIDERS = ResultBuilder(10)

@@ -25,10 +25,10 @@ internal class ResultWriter(private val kind: Int, private val payload: Any?) : 
         val purchase = purchases.firstOrNull()
         invoke(
             when {
-                billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED -> DispatcherHolder.INSTANCE
+                billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED -> SimpleOutcome.CANCELLED
                 billingResult.responseCode != BillingClient.BillingResponseCode.OK || purchase == null ->
                     Failed(billingResult.responseCode, billingResult.debugMessage)
-                purchase.purchaseState == Purchase.PurchaseState.PENDING -> DispatcherHolder.SECOND_INSTANCE
+                purchase.purchaseState == Purchase.PurchaseState.PENDING -> SimpleOutcome.PENDING
                 else -> Success(BillingRepository.toPurchaseRecord(purchase))
             }
         )

@@ -9,13 +9,13 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 internal class SubscriptionsHandler(
-    private val bridge: BillingAdapter,
-    private val host: JSBridge,
+    private val adapter: BillingAdapter,
+    private val bridge: JSBridge,
 ) : JSBridge.Handler {
     override fun invoke(params: JsonObject, callback: (JsonElement) -> Unit) {
         // A missing productId becomes empty, which selects the generic subscriptions page.
-        val productId = bridge.readString(params, "productId").orEmpty()
-        val packageName = host.applicationContext.packageName
+        val productId = adapter.readString(params, "productId").orEmpty()
+        val packageName = bridge.applicationContext.packageName
         // With a product, both sku and package go into the query so the store can open that entry.
         val url = if (productId.isNotEmpty()) {
             "https://play.google.com/store/account/subscriptions?sku=$productId&package=$packageName"

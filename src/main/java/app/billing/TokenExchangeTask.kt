@@ -8,10 +8,10 @@ import org.json.JSONObject
 class TokenExchangeTask(
     private val client: BillingApi,
     private val token: String,
-    private val datum: MainThreadPoster,
+    private val poster: MainThreadPoster,
 ) : Runnable {
     override fun run() {
-        datum.dispatch(runCatching {
+        poster.dispatch(runCatching {
             val config = SdkState.config ?: throw SdkNotConfiguredException.NOT_CONFIGURED
             val headers = linkedMapOf("Accept" to "application/json", "Authorization" to "Bearer $token")
             val response = client.request("GET", config.apiBase.trimEnd('/') + "/api/v1/me", headers, null)

@@ -44,7 +44,7 @@ internal class TransactionsWriter(
                 // "server_500:x".
                 val message = when (throwable) {
                     is SdkNotConfiguredException -> "not_configured"
-                    is Server -> "server_${throwable.status}:${throwable.detail}"
+                    is ServerException -> "server_${throwable.status}:${throwable.detail}"
                     is DecodeException -> "decode:${throwable.encodedValue}"
                     else -> throwable.message ?: "exception"
                 }

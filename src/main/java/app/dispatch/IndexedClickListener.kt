@@ -33,14 +33,14 @@ class IndexedClickListener(@JvmField val kind: Int, @JvmField val target: Any?) 
     override fun onClick(view: View?) {
         when (kind) {
             0 -> {
-                val h = target as ProductOffer
+                val h = target as ClearableTextField
                 // Without an input field nothing is cleared and the state is not refreshed.
                 h.inputField?.let { editText ->
                     editText.text?.clear()
                     h.refreshState()
                 }
             }
-            1 -> (target as JsonResults).handleClick()
+            1 -> (target as ClickAction).handleClick()
             2 -> {
                 val h = target as CredentialsForm
                 h.passwordInput?.let { textView ->

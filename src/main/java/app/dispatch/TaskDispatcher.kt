@@ -27,7 +27,7 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 
 import app.billing.BillingRepository
-import app.billing.DispatcherHolder
+import app.billing.SimpleOutcome
 import app.billing.Failed
 import app.billing.Success
 import app.billing.acknowledgeAndSync
@@ -61,7 +61,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : OnSu
                 val store = target as EventStore
                 val defaultDropped = MetricsSnapshot.DEFAULT_DROPPED
                 val updates = MetricsBuilder()
-                updates.header = null
+                updates.window = null
                 updates.entries = ArrayList()
                 updates.totals = null
                 updates.namespace = ""
@@ -237,7 +237,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : OnSu
                     cb?.invoke(Success(record))
                 }
                 // Outcome 2 notifies the caller without acknowledging the purchase.
-                2 -> cb?.invoke(DispatcherHolder.SECOND_INSTANCE)
+                2 -> cb?.invoke(SimpleOutcome.PENDING)
                 5 -> {
                     val code = if (JSONObject(purchase.originalJson).optInt("purchaseState", 1) == 4) 2 else 1
                     cb?.invoke(Failed(5, Strings.join(code, "unknown_state=")))

@@ -11,7 +11,7 @@ object MainThreadHandler {
     /**
      * Null when handler creation throws, so callers must handle a missing handler.
      */
-    val handler = runCatching { newMainHandler(Looper.getMainLooper()).asCoroutineDispatcher() }.getOrNull()
+    val dispatcher = runCatching { newMainHandler(Looper.getMainLooper()).asCoroutineDispatcher() }.getOrNull()
 
     @Volatile
     private var choreographer: Choreographer? = null

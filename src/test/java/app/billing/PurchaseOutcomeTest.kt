@@ -48,15 +48,15 @@ class PurchaseOutcomeTest {
 
     @Test fun complete() {
         assertEquals(Success(record), complete(BillingResponseCode.OK, purchase(0)))
-        assertSame(DispatcherHolder.INSTANCE, complete(BillingResponseCode.USER_CANCELED))
-        assertSame(DispatcherHolder.SECOND_INSTANCE, complete(BillingResponseCode.OK, purchase(4)))
+        assertSame(SimpleOutcome.CANCELLED, complete(BillingResponseCode.USER_CANCELED))
+        assertSame(SimpleOutcome.PENDING, complete(BillingResponseCode.OK, purchase(4)))
         assertEquals(Failed(6, "m6"), complete(BillingResponseCode.ERROR))
         assertEquals(Failed(0, "m0"), complete(BillingResponseCode.OK))
     }
 
     @Test fun handlePurchases() {
         assertEquals(Success(record), handle(BillingResponseCode.OK, purchase(0)))
-        assertSame(DispatcherHolder.SECOND_INSTANCE, handle(BillingResponseCode.OK, purchase(4)))
+        assertSame(SimpleOutcome.PENDING, handle(BillingResponseCode.OK, purchase(4)))
         assertNull(handle(BillingResponseCode.ERROR, purchase(0)))
     }
 }

@@ -44,10 +44,10 @@ class PurchaseSyncTest {
         val owner = signIn("sync-owner@example.com")
         assertNull(submit("sync-tok", owner))
         assertEquals(
-            Server(409, "linked_to_another", "purchase token belongs to another account"),
+            ServerException(409, "linked_to_another", "purchase token belongs to another account"),
             submit("sync-tok", signIn("sync-other@example.com")),
         )
-        assertEquals(Server(401, "billing_failed", """{"error":"unauthorized"}"""), submit("sync-tok2", "nobody"))
+        assertEquals(ServerException(401, "billing_failed", """{"error":"unauthorized"}"""), submit("sync-tok2", "nobody"))
         SdkState.config = null
         assertSame(SdkNotConfiguredException.NOT_CONFIGURED, submit("sync-tok", owner))
     }
@@ -65,13 +65,13 @@ class PurchaseSyncTest {
             val repo = BillingRepository(RuntimeEnvironment.getApplication(), "com.valnofen.english", this)
             TaskDispatcher(0, repo).handlePurchases(BillingResult.newBuilder().setResponseCode(0).build(), listOf(purchase))
         }
-        assertEquals(409, (submit("sync-tok3", signIn("sync-other@example.com")) as Server).status)
+        assertEquals(409, (submit("sync-tok3", signIn("sync-other@example.com")) as ServerException).status)
     }
 
     @Test fun errorTexts() {
         fun text(t: Throwable) = buildJsonObject(TransactionsWriter(null, TRANSACTION_ERROR, t))["error"]!!.jsonPrimitive.content
         assertEquals("not_configured", text(SdkNotConfiguredException.NOT_CONFIGURED))
-        assertEquals("server_500:x", text(Server(500, "billing_failed", "x")))
+        assertEquals("server_500:x", text(ServerException(500, "billing_failed", "x")))
         assertEquals("decode:v", text(DecodeException("v")))
         assertEquals("boom", text(IllegalStateException("boom")))
         assertEquals("exception", text(IllegalStateException()))

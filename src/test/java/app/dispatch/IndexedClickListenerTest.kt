@@ -31,7 +31,7 @@ class IndexedClickListenerTest {
     fun clearsField() {
         val field = EditText(context).apply { setText("code") }
         val control = View(context)
-        IndexedClickListener(0, ProductOffer(field, control)).onClick(control)
+        IndexedClickListener(0, ClearableTextField(field, control)).onClick(control)
         assertEquals("", field.text.toString())
         assertEquals(View.GONE, control.visibility)
     }

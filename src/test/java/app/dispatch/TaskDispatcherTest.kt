@@ -49,7 +49,7 @@ class TaskDispatcherTest {
         assertEquals(listOf(DroppedEvents("a", Reason.MESSAGE_TOO_OLD, 1), DroppedEvents("b", Reason.MESSAGE_TOO_OLD, 1)),
             snapshot.entries.sortedBy { it.logSource })
         assertEquals(mapOf("a" to 1L, "b" to 1L), snapshot.totals)
-        assertEquals(1_000_000L..1_000_000L, snapshot.header)
+        assertEquals(1_000_000L..1_000_000L, snapshot.window)
         assertEquals(RuntimeEnvironment.getApplication().packageName, snapshot.namespace)
 
         // Kind 10 clears the counts and starts the next window now.
@@ -58,7 +58,7 @@ class TaskDispatcherTest {
         now = 3_000_000L
         snapshot = metrics()
         assertEquals(emptyList<DroppedEvents>(), snapshot.entries)
-        assertEquals(2_000_000L..3_000_000L, snapshot.header)
+        assertEquals(2_000_000L..3_000_000L, snapshot.window)
 
         // Any other kind schedules one upload for each transport that has events.
         val scheduled = ArrayList<String>()

@@ -42,7 +42,7 @@ class ParcelablesTest {
     }
 
     @Test
-    fun portsStayAbove65535() {
-        repeat(1000) { assertTrue(RandomPortSupplier() >= 65536) }
+    fun requestCodesStayAbove65535() {
+        repeat(1000) { assertTrue(RandomRequestCodeSupplier() >= 65536) }
     }
 }

@@ -18,7 +18,7 @@ class MainThreadHandlerTest {
     fun coroutinesRunOnTheMainLooper() {
         assertSame(Looper.getMainLooper(), MainThreadHandler.newMainHandler(Looper.getMainLooper()).looper)
         var ranOn: Looper? = null
-        CoroutineScope(MainThreadHandler.handler!!).launch { ranOn = Looper.myLooper() }
+        CoroutineScope(MainThreadHandler.dispatcher!!).launch { ranOn = Looper.myLooper() }
         assertNull(ranOn)
         shadowOf(Looper.getMainLooper()).idle()
         assertSame(Looper.getMainLooper(), ranOn)

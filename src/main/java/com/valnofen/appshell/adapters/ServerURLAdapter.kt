@@ -8,14 +8,14 @@ import kotlinx.serialization.json.put
 
 /**
  * Handles the `serverURL` bridge namespace: `get` answers the current, production and local
- * default URLs; `set {url}` saves through [Config.isURLCheckEnabled], which validates and stores
+ * default URLs; `set {url}` saves through [Config.onSave], which validates and stores
  * the URL and tells whether it took.
  */
 class ServerURLAdapter(private val config: Config) : ShellAdapter {
 
     data class Config(
-        val serverURLStore: () -> String?,
-        val isURLCheckEnabled: (String) -> Boolean,
+        val currentURL: () -> String?,
+        val onSave: (String) -> Boolean,
         val productionURL: String,
         val localDefaultURL: String? = null,
     )
@@ -23,7 +23,7 @@ class ServerURLAdapter(private val config: Config) : ShellAdapter {
     override fun register(bridge: JSBridge) {
         bridge.registerHandler("serverURL", "get") { _, callback ->
             callback(jsonObj {
-                put("url", config.serverURLStore())
+                put("url", config.currentURL())
                 put("productionURL", config.productionURL)
                 put("localDefaultURL", config.localDefaultURL)
             })
@@ -34,7 +34,7 @@ class ServerURLAdapter(private val config: Config) : ShellAdapter {
                 callback(jsonError("url is required"))
                 return@registerHandler
             }
-            callback(jsonObj { put("ok", config.isURLCheckEnabled(url)) })
+            callback(jsonObj { put("ok", config.onSave(url)) })
         }
     }
 }

@@ -3,6 +3,6 @@ package app.dispatch
 /**
  * The action of IndexedClickListener kind 1, given by whoever installs the listener.
  */
-fun interface JsonResults {
+fun interface ClickAction {
     fun handleClick()
 }
