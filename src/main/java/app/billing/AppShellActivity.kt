@@ -183,7 +183,7 @@ abstract class AppShellActivity : AppCompatActivity() {
         authAdapter.handleDeepLink(intent)
 
         // Request notification permission on Android 33+.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // POST_NOTIFICATIONS is a runtime permission only from API 33; earlier versions grant
             // it implicitly.
             val granted = ContextCompat.checkSelfPermission(

@@ -54,7 +54,7 @@ class BillingRepository(
     companion object {
         internal fun toPurchaseRecord(purchase: Purchase): ValnofenPurchaseInfo {
             return ValnofenPurchaseInfo(
-                state = if (purchase.purchaseState == Purchase.PurchaseState.PENDING) 2 else 1,
+                state = if (purchase.purchaseState == Purchase.PurchaseState.PENDING) Purchase.PurchaseState.PENDING else Purchase.PurchaseState.PURCHASED,
                 productId = purchase.products.firstOrNull().orEmpty(),
                 purchaseToken = purchase.purchaseToken,
                 orderId = purchase.orderId.orEmpty(),
@@ -177,11 +177,11 @@ class BillingRepository(
         val details = billingClient.queryProductDetails(params)
         // Only subscription products can be bought here; a one-time product id returns
         // product_not_found.
-        val product = details.productDetailsList?.firstOrNull() ?: return Failed(4, "product_not_found")
+        val product = details.productDetailsList?.firstOrNull() ?: return Failed(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "product_not_found")
         // The first offer is used; its first pricing phase is also the price shown by
         // queryProductDetails.
         val offerToken = product.subscriptionOfferDetails?.firstOrNull()?.offerToken
-            ?: return Failed(4, "no_offer")
+            ?: return Failed(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "no_offer")
 
         val productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
             .setProductDetails(product)
@@ -196,7 +196,7 @@ class BillingRepository(
         val flowParams = flowBuilder.build()
 
         return suspendCancellableCoroutine { cont ->
-            pendingLaunch = ResultWriter(2, cont)
+            pendingLaunch = ResultWriter(RESULT_CONTINUATION, cont)
             val launchResult = billingClient.launchBillingFlow(activity, flowParams)
             if (launchResult.responseCode != BillingClient.BillingResponseCode.OK) {
                 // A failed launch never reaches the listener, so the writer is dropped and the

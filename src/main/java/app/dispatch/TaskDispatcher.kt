@@ -2,6 +2,7 @@ package app.dispatch
 
 import android.util.Log
 
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.google.android.datatransport.runtime.TransportContext
@@ -140,8 +141,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : OnSu
         val encoder = target as TransportBackend
         val httpPayload = basePayload.url
         val logTag = "TRuntime." + "CctTransportBackend"
-        // Level 4 is Log.INFO.
-        if (Log.isLoggable(logTag, 4)) {
+        if (Log.isLoggable(logTag, Log.INFO)) {
             Log.i(logTag, String.format("Making request to: %s", httpPayload))
         }
         val conn = basePayload.url.openConnection() as HttpURLConnection
@@ -190,7 +190,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : OnSu
         // Failures from this point on propagate as IOException instead of being turned into a
         // status code.
         val code = conn.getResponseCode()
-        if (Log.isLoggable(logTag, 4)) {
+        if (Log.isLoggable(logTag, Log.INFO)) {
             Log.i(logTag, String.format("Status Code: %d", code))
         }
         Logging.d("CctTransportBackend", "Content-Type: %s", conn.getHeaderField("Content-Type"))
@@ -217,8 +217,8 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : OnSu
 
     fun handlePurchases(billingResult: BillingResult, purchases: List<Purchase>?) {
         val repo = target as BillingRepository
-        // A response code of 0 means OK. Any other code, or a null list, processes nothing.
-        if (billingResult.responseCode != 0 || purchases == null) return
+        // Any other code, or a null list, processes nothing.
+        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK || purchases == null) return
         for (purchase in purchases) {
             // The pending callback is taken and cleared on the first purchase, so later purchases
             // in the same list see null.

@@ -143,9 +143,9 @@ class DeviceAdapter : ShellAdapter {
         val activity = hostActivity ?: return intArrayOf(0, 0, 0, 0)
         val decorView = activity.window?.decorView ?: return intArrayOf(0, 0, 0, 0)
         val rootInsets = decorView.rootWindowInsets ?: return intArrayOf(0, 0, 0, 0)
-        // The mask 135 is used as it stands; the result is raw pixels, and callers divide by
+        // System bars and the display cutout; the result is raw pixels, and callers divide by
         // density.
-        val insets = WindowInsetsCompat.toWindowInsetsCompat(rootInsets, decorView).getInsets(135)
+        val insets = WindowInsetsCompat.toWindowInsetsCompat(rootInsets, decorView).getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
         // Reorders the inset fields into the top, bottom, left, right order that callers index by
         // position.
         return intArrayOf(insets.top, insets.bottom, insets.left, insets.right)

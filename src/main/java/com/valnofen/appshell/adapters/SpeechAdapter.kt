@@ -53,7 +53,7 @@ class SpeechAdapter : ShellAdapter {
             val localeParam = params.string("locale") ?: params.string("language")
             val available = android.speech.SpeechRecognizer.isRecognitionAvailable(ctx)
             val onDevice = available &&
-                    android.os.Build.VERSION.SDK_INT >= 31 &&
+                    android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S &&
                     android.speech.SpeechRecognizer.isOnDeviceRecognitionAvailable(ctx)
             cb(jsonObj {
                 put("available", available)
@@ -200,7 +200,7 @@ class SpeechAdapter : ShellAdapter {
         val audioLevels = params.bool("audioLevels") ?: false
         val sessionId = params.string("sessionId") ?: UUID.randomUUID().toString()
 
-        if (audioFileUrl != null && android.os.Build.VERSION.SDK_INT < 33) {
+        if (audioFileUrl != null && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
             callback(jsonObj {
                 put("error", "audio_file_unsupported")
                 put("code", "needs_api_33")
@@ -208,7 +208,7 @@ class SpeechAdapter : ShellAdapter {
             return
         }
         if (requireOnDevice &&
-            (android.os.Build.VERSION.SDK_INT < 31 ||
+            (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S ||
                     !android.speech.SpeechRecognizer.isOnDeviceRecognitionAvailable(context))
         ) {
             callback(jsonObj { put("error", "on_device_unavailable") })
@@ -216,7 +216,7 @@ class SpeechAdapter : ShellAdapter {
         }
 
         val recognizer = try {
-            if (requireOnDevice && android.os.Build.VERSION.SDK_INT >= 31) {
+            if (requireOnDevice && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 android.speech.SpeechRecognizer.createOnDeviceSpeechRecognizer(context)
             } else {
                 android.speech.SpeechRecognizer.createSpeechRecognizer(context)
@@ -249,7 +249,7 @@ class SpeechAdapter : ShellAdapter {
             putExtra(android.speech.RecognizerIntent.EXTRA_PARTIAL_RESULTS, partialResults)
             putExtra(android.speech.RecognizerIntent.EXTRA_CALLING_PACKAGE, context.packageName)
             putExtra(android.speech.RecognizerIntent.EXTRA_MAX_RESULTS, 5)
-            if (preferOffline && android.os.Build.VERSION.SDK_INT >= 31) {
+            if (preferOffline && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 putExtra(android.speech.RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
             }
             // A stream passes maxDurationMs as both silence lengths, so pauses don't end it; a
@@ -258,7 +258,7 @@ class SpeechAdapter : ShellAdapter {
                 putExtra(android.speech.RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, maxDurationMs.toLong())
                 putExtra(android.speech.RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, maxDurationMs.toLong())
             }
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 // EXTRA_BIASING_STRINGS — contextualStrings equivalent.
                 if (contextualStrings.isNotEmpty()) {
                     putExtra(android.speech.RecognizerIntent.EXTRA_BIASING_STRINGS, contextualStrings.toTypedArray())

@@ -7,6 +7,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.BitmapShader
+import android.graphics.Color
 import android.graphics.Shader
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
@@ -40,8 +41,8 @@ internal class LaunchOverlayView(
         layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         setBackgroundColor(
             config.backgroundColor ?: when (config.style) {
-                AppShellLaunchOverlayConfig.Style.White -> 0xFFFFFFFF.toInt()
-                AppShellLaunchOverlayConfig.Style.Black -> 0xFF000000.toInt()
+                AppShellLaunchOverlayConfig.Style.White -> Color.WHITE
+                AppShellLaunchOverlayConfig.Style.Black -> Color.BLACK
             },
         )
         addLogo()

@@ -1,6 +1,7 @@
 package com.valnofen.appshell.ui
 
 import android.app.Dialog
+import android.graphics.Color
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
@@ -53,7 +54,7 @@ internal class ServerUrlSwitcherSheet(
             val current = TextView(context).apply {
                 text = currentUrl
                 textSize = 12f
-                setTextColor(0xFF888888.toInt())
+                setTextColor(Color.GRAY)
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
