@@ -1,7 +1,6 @@
 package app.billing
 
 import android.app.Activity
-import android.content.Intent
 import android.net.Uri
 import common.Urls
 import flows.ValueFlow
@@ -36,7 +35,7 @@ class AccountClient(appId: String, private val apiBase: String) {
                     }, AtomicReference<Any?>(null)))
                     val authUrl = Strings.concat(Urls.normalize(apiBase), "/login?next=", Uri.encode("$scheme://auth"))
                     val intent = CustomTabsIntent.Builder().build().also {
-                        (it.intent as Intent).putExtra("com.android.browser.application_id", activity.packageName)
+                        it.intent.putExtra("com.android.browser.application_id", activity.packageName)
                     }
                     intent.launchUrl(activity, Uri.parse(authUrl))
                 }

@@ -11,22 +11,13 @@ class AdapterFactory(val activity: MainActivity, val index: Int) : () -> Any {
        */
       override fun invoke(): Any {
         return when (index) {
-          0 -> {
-            val appContext = activity.applicationContext
-            ServerPrefs(appContext)
-          }
-          else -> {
-            val appType = activity.productLabel
-            val callbackScheme = activity.callbackScheme
-            val appId = activity.appId
-            val valnofenApiBase = activity.valnofenApiBase
-            AuthAdapter(
-              productLabel = appType,
-              callbackScheme = callbackScheme,
-              appID = appId,
-              apiBase = valnofenApiBase,
-            )
-          }
+          0 -> ServerPrefs(activity.applicationContext)
+          else -> AuthAdapter(
+            productLabel = activity.productLabel,
+            callbackScheme = activity.callbackScheme,
+            appID = activity.appId,
+            apiBase = activity.valnofenApiBase,
+          )
         }
       }
     }

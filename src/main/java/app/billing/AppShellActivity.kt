@@ -131,13 +131,11 @@ abstract class AppShellActivity : AppCompatActivity() {
         // recreate.
         val effectiveUrl = serverUrlStore.resolveServerUrl(productionUrl, localDefaultUrl)
         val fragment = AppShellFragment()
-        val auth = authAdapter
-        val billing = billingAdapter
         fragment.setConfig(
             AppShellConfig(
                 serverUrl = effectiveUrl,
                 bundledClientAssetDir = "client",
-                adapters = listOf<ShellAdapter>(auth, billing, ServerURLAdapter(
+                adapters = listOf<ShellAdapter>(authAdapter, billingAdapter, ServerURLAdapter(
                                 ServerURLAdapter.Config(
                                     currentURL = ProviderInvoker(this, 1),
                                     onSave = ShellCallback(this, 1),

@@ -18,15 +18,13 @@ public final class MainThreadPoster {
 
     // posts only when nothing is pending yet
     public final void dispatch(Object obj) {
-        AtomicReference atomicReference;
         // A failed swap with the slot back at null is retried. A non-null slot means a post is
         // already pending, and this call posts nothing.
         do {
-            atomicReference = this.pending;
-            if (atomicReference.compareAndSet(null, Boolean.TRUE)) {
+            if (this.pending.compareAndSet(null, Boolean.TRUE)) {
                 ((Handler) Handlers.mainHandler.getValue()).post(new SharedRunnable(this, 7, obj));
                 return;
             }
-        } while (atomicReference.get() == null);
+        } while (this.pending.get() == null);
     }
 }

@@ -1,6 +1,5 @@
 package app.dispatch
 
-import android.content.Intent
 import android.net.Uri
 import android.text.method.PasswordTransformationMethod
 import android.view.View
@@ -79,7 +78,7 @@ class IndexedClickListener(@JvmField val kind: Int, @JvmField val target: Any?) 
                 // with Locale.ROOT keeps the key the same on every device locale.
                 Handlers.callbacks.put(scheme.lowercase(Locale.ROOT), MainThreadPoster(listener, AtomicReference<Any?>(null)))
                 val intent = CustomTabsIntent.Builder().build().also {
-                    (it.intent as Intent).putExtra("com.android.browser.application_id", ctx.packageName)
+                    it.intent.putExtra("com.android.browser.application_id", ctx.packageName)
                 }
                 intent.launchUrl(ctx, Uri.parse(authUrl))
             }

@@ -60,7 +60,6 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : OnSu
         when (kind) {
             8 -> {
                 val store = target as EventStore
-                val defaultDropped = MetricsSnapshot.DEFAULT_DROPPED
                 val updates = MetricsBuilder()
                 updates.window = null
                 updates.entries = ArrayList()
@@ -112,14 +111,14 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : OnSu
                 }
             }
             10 -> {
-                val api = (target as MetricsUploader).store as EventStore
-                val db = api.database()
+                val store = (target as MetricsUploader).store
+                val db = store.database()
                 db.beginTransaction()
                 try {
                     // Clearing the drop counts and stamping the upload time are committed
                     // together. If either statement throws, neither is kept.
                     db.compileStatement("DELETE FROM log_event_dropped").execute()
-                    db.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + api.clock.now()).execute()
+                    db.compileStatement("UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.clock.now()).execute()
                     db.setTransactionSuccessful()
                 } finally {
                     db.endTransaction()
@@ -128,7 +127,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : OnSu
             }
             else -> {
                 val h = target as Rescheduler
-                for (info in (h.store as EventStore).runInTransaction(StoreQuery(0)) as Iterable<TransportContext>) {
+                for (info in h.store.runInTransaction(StoreQuery(0)) as Iterable<TransportContext>) {
                     h.scheduler.schedule(info, 1, false)
                 }
                 return null
@@ -137,16 +136,15 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : OnSu
     }
     @Throws(IOException::class)
     fun sendRequest(arg: Any?): HttpResponse? {
-        val basePayload = arg as HttpRequest
-        val encoder = target as TransportBackend
-        val httpPayload = basePayload.url
-        val logTag = "TRuntime." + "CctTransportBackend"
+        val request = arg as HttpRequest
+        val backend = target as TransportBackend
+        val logTag = "TRuntime.CctTransportBackend"
         if (Log.isLoggable(logTag, Log.INFO)) {
-            Log.i(logTag, String.format("Making request to: %s", httpPayload))
+            Log.i(logTag, String.format("Making request to: %s", request.url))
         }
-        val conn = basePayload.url.openConnection() as HttpURLConnection
+        val conn = request.url.openConnection() as HttpURLConnection
         conn.setConnectTimeout(30000)
-        conn.setReadTimeout(encoder.readTimeout)
+        conn.setReadTimeout(backend.readTimeout)
         conn.setDoOutput(true)
         // Redirects are not followed, so 301, 302 and 307 are returned to the caller with their
         // Location.
@@ -156,7 +154,7 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : OnSu
         conn.setRequestProperty("Content-Encoding", "gzip")
         conn.setRequestProperty("Content-Type", "application/json")
         conn.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = basePayload.apiKey
+        val apiKey = request.apiKey
         if (apiKey != null) {
             conn.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -165,9 +163,9 @@ class TaskDispatcher(@JvmField val kind: Int, @JvmField val target: Any?) : OnSu
             conn.getOutputStream().use { out ->
                 GZIPOutputStream(out).use { gzipOut ->
                     val writer = BufferedWriter(OutputStreamWriter(gzipOut))
-                    val config = encoder.dataEncoder.settings as JsonEncoderConfig
+                    val config = backend.dataEncoder.settings as JsonEncoderConfig
                     val jsonWriter = JsonWriter(writer, config.encoders, config.valueEncoders, config.defaultEncoder, config.ignoreNulls)
-                    jsonWriter.add(basePayload.body)
+                    jsonWriter.add(request.body)
                     jsonWriter.finish()
                     // The BufferedWriter is flushed so all buffered JSON reaches the gzip stream
                     // before it is closed.

@@ -7,7 +7,7 @@ import androidx.startup.Initializer
 
 class LifecycleInitializer : Initializer<Unit> {
     override fun create(context: Context) {
-        var info=ProcessLifecycleOwner.get()
+        ProcessLifecycleOwner.get()
     }
 
     override fun dependencies(): List<Class<out Initializer<*>>> {

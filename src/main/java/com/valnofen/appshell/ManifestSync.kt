@@ -85,8 +85,7 @@ class ManifestSync(
      * the plain path from the manifest. A failed fetch fails the sync.
      */
     private suspend fun downloadFile(path: String, hash: String) {
-        val localPath = path                   // store as style.css locally
-        val dest = resolveInCache(localPath) ?: return
+        val dest = resolveInCache(path) ?: return   // store as style.css locally
         val remote = hashedName(path, hash)   // e.g. style.<hash>.css
         // A failed fetch leaves the old file in place and throws, so the new manifest is not
         // saved and the next sync retries the file.

@@ -68,8 +68,7 @@ class CloudStorageAdapter(
             else callback(jsonObj { put("exists", prefs(ctx).contains(prefixed(key))) })
         }
         bridge.registerHandler("icloud", "keys") { _, callback ->
-            @Suppress("UNCHECKED_CAST")
-            val all = prefs(ctx).all as MutableMap<String, Any?>
+            val all = prefs(ctx).all
             // Only keys under PREFIX are listed, returned without the prefix and sorted, so other
             // entries in the same preferences file stay hidden.
             val trimmed = all.keys.filter { it.startsWith(PREFIX) }.map { it.removePrefix(PREFIX) }.sorted()
@@ -78,8 +77,7 @@ class CloudStorageAdapter(
         bridge.registerHandler("icloud", "getAll") { _, callback ->
             val map = LinkedHashMap<String, JsonElement>()
             val data = jsonObj {
-                @Suppress("UNCHECKED_CAST")
-                val all = prefs(ctx).all as MutableMap<String, Any?>
+                val all = prefs(ctx).all
                 for ((k, v) in all) {
                     if (!k.startsWith(PREFIX)) continue
                     // Values that are not strings are skipped rather than failing the whole
@@ -95,8 +93,7 @@ class CloudStorageAdapter(
             val editor = prefs(ctx).edit()
             // Removals are collected on one editor from a snapshot of the keys and written in a
             // single apply, so unprefixed entries survive.
-            @Suppress("UNCHECKED_CAST")
-            (prefs(ctx).all as MutableMap<String, Any?>).keys.forEach { k ->
+            prefs(ctx).all.keys.forEach { k ->
                 if (k.startsWith(PREFIX)) editor.remove(k)
             }
             editor.apply()

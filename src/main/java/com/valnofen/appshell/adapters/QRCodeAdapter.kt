@@ -42,7 +42,7 @@ class QRCodeAdapter : ShellAdapter {
             // Missing data and missing contents are both reported as "cancelled".
             cb(jsonObj {
                 if (r?.contents != null) {
-                    put("text", r.contents as String)
+                    put("text", r.contents)
                 } else {
                     put("error", "cancelled")
                 }

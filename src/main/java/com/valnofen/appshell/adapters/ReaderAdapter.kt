@@ -173,12 +173,11 @@ class ReaderAdapter : ShellAdapter {
             return try {
                 val outer = Json.parseToJsonElement(raw)
                 // evaluateJavascript may hand back the JSON text as a quoted string
-                val obj = if (outer is JsonPrimitive && outer.isString) {
+                if (outer is JsonPrimitive && outer.isString) {
                     Json.parseToJsonElement(outer.content).jsonObject
                 } else {
                     outer.jsonObject
                 }
-                obj
             } catch (_: Exception) {
                 null
             }
