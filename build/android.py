@@ -17,9 +17,9 @@ repo, target, framework = sys.argv[1:4]
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 APP_PACKAGE = "com.valnofen.appshell"
 POM = "{http://maven.apache.org/POM/4.0.0}"
-A = "http://schemas.android.com/apk/res/android"
+ANDROID_NS = "http://schemas.android.com/apk/res/android"
 AAPT = "http://schemas.android.com/aapt"
-for prefix, uri in (("android", A), ("app", "http://schemas.android.com/apk/res-auto"),
+for prefix, uri in (("android", ANDROID_NS), ("app", "http://schemas.android.com/apk/res-auto"),
                     ("aapt", AAPT), ("tools", "http://schemas.android.com/tools")):
     ET.register_namespace(prefix, uri)
 
@@ -72,7 +72,7 @@ def fix_refs(text, macros):
     return re.sub(r"@android:(color|drawable|dimen|string|style|integer|bool|anim|interpolator)/([\w.]+)", android_ref, text)
 
 def known_attr(qname):
-    return qname[len("{%s}" % A):] in known.get("attr", ())
+    return qname[len("{%s}" % ANDROID_NS):] in known.get("attr", ())
 
 class Rewriter:
     def __init__(self, out):
@@ -126,7 +126,7 @@ class Rewriter:
         r = tree.getroot()
         for e in list(r.iter()):
             for k, v in list(e.attrib.items()):
-                if k.startswith("{%s}" % A) and not known_attr(k):
+                if k.startswith("{%s}" % ANDROID_NS) and not known_attr(k):
                     del e.attrib[k]
                     continue
                 e.set(k, fix_refs(v, self.macros))
@@ -145,7 +145,7 @@ class Rewriter:
                     sub.write(os.path.join(self.out, kind, name + ".xml"), encoding="utf-8", xml_declaration=True)
                     attr = c.get("name")
                     if attr.startswith("android:"):
-                        attr = "{%s}%s" % (A, attr[8:])
+                        attr = "{%s}%s" % (ANDROID_NS, attr[8:])
                     e.set(attr, "@%s/%s" % (kind, name))
 
     def copy(self, res):

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 26-29: auth.* and i18n.setLocale through MainActivity, the test playing the browser. */
+/** auth.* and i18n.setLocale through MainActivity, the test playing the browser. */
 @RunWith(RobolectricTestRunner::class)
 class AuthAdapterTest {
     private lateinit var app: AppHarness

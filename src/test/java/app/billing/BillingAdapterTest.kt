@@ -9,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 30 through MainActivity. With no Play Store here the billing client answers BILLING_UNAVAILABLE. */
+/** The billing actions through MainActivity. With no Play Store here the billing client answers BILLING_UNAVAILABLE. */
 @RunWith(RobolectricTestRunner::class)
 class BillingAdapterTest {
     private lateinit var app: AppHarness

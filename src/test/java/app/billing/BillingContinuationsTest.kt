@@ -1,6 +1,7 @@
 package app.billing
 
 import android.os.Looper
+import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.valnofen.english.MainActivity
 import coroutines.BaseContinuation
 import java.util.concurrent.ConcurrentHashMap
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 36: each Java continuation calls its suspend function, whose answer reaches the completion. */
+/** Each Java continuation calls its suspend function, whose answer reaches the completion. */
 @RunWith(RobolectricTestRunner::class)
 class BillingContinuationsTest {
     @Test fun continuationsCallTheRepository() {
@@ -39,7 +40,7 @@ class BillingContinuationsTest {
         }
         // No Play Store here: never connected, no product, no purchases.
         assertEquals(
-            mapOf("connect" to Unit, "launch" to Failed(4, "product_not_found"), "products" to emptyList<Any>(),
+            mapOf("connect" to Unit, "launch" to Failed(BillingResponseCode.ITEM_UNAVAILABLE, "product_not_found"), "products" to emptyList<Any>(),
                 "restore" to emptyList<Any>(), "process" to Unit),
             answers,
         )

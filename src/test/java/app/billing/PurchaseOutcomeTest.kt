@@ -50,8 +50,8 @@ class PurchaseOutcomeTest {
         assertEquals(Success(record), complete(BillingResponseCode.OK, purchase(0)))
         assertSame(SimpleOutcome.CANCELLED, complete(BillingResponseCode.USER_CANCELED))
         assertSame(SimpleOutcome.PENDING, complete(BillingResponseCode.OK, purchase(4)))
-        assertEquals(Failed(6, "m6"), complete(BillingResponseCode.ERROR))
-        assertEquals(Failed(0, "m0"), complete(BillingResponseCode.OK))
+        assertEquals(Failed(BillingResponseCode.ERROR, "m6"), complete(BillingResponseCode.ERROR))
+        assertEquals(Failed(BillingResponseCode.OK, "m0"), complete(BillingResponseCode.OK))
     }
 
     @Test fun handlePurchases() {

@@ -1,6 +1,7 @@
 package app.billing
 
 import app.dispatch.TaskDispatcher
+import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.valnofen.english.AppHarness
@@ -63,7 +64,7 @@ class PurchaseSyncTest {
         )
         runBlocking {
             val repo = BillingRepository(RuntimeEnvironment.getApplication(), "com.valnofen.english", this)
-            TaskDispatcher(0, repo).handlePurchases(BillingResult.newBuilder().setResponseCode(0).build(), listOf(purchase))
+            TaskDispatcher(0, repo).handlePurchases(BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), listOf(purchase))
         }
         assertEquals(409, (submit("sync-tok3", signIn("sync-other@example.com")) as ServerException).status)
     }

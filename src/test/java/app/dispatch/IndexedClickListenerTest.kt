@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 35: each kind of IndexedClickListener on views the test builds. */
+/** Each kind of IndexedClickListener on views the test builds. */
 @RunWith(RobolectricTestRunner::class)
 class IndexedClickListenerTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -2,7 +2,6 @@ package com.valnofen.appshell
 
 import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
-import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
 import com.valnofen.appshell.ui.LoadIssueView
@@ -24,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules the shell's jobs rest on: serving client files, syncing them, hosts, zips, load issues. */
+/** The rules the shell rests on: serving client files, syncing them, hosts, zips, load issues. */
 @RunWith(RobolectricTestRunner::class)
 class ShellRulesTest {
     private val dir = Files.createTempDirectory("shell").toFile()
@@ -110,7 +109,7 @@ class ShellRulesTest {
     @Test
     fun loadIssuesMapByErrorKindAndMainFrameOnly() {
         val app = AppHarness.start()
-        val client: WebViewClient = shadowOf(app.webView as WebView).webViewClient
+        val client: WebViewClient = shadowOf(app.webView).webViewClient
         fun title() = app.views<LoadIssueView>().singleOrNull()?.let { (it.getChildAt(0) as TextView).text.toString() }
         fun error(code: Int, mainFrame: Boolean = true): String? {
             client.onReceivedError(app.webView, AppHarness.request("appshell://app/", mainFrame), object : WebResourceError() {

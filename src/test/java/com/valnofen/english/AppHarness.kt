@@ -50,7 +50,7 @@ class AppHarness private constructor(val controller: ActivityController<MainActi
     val webView: ShellWebView get() = views<ShellWebView>().single()
 
     /** The bridge the page reaches as `AppShellAndroid`. */
-    val bridge: JSBridge get() = shadowOf(webView as WebView).getJavascriptInterface("AppShellAndroid") as JSBridge
+    val bridge: JSBridge get() = shadowOf(webView).getJavascriptInterface("AppShellAndroid") as JSBridge
 
     /** Every callback and event script sent to the page since start, in order. */
     val scripts: List<String> get() = ScriptRecorder.scripts.filter { it.startsWith(PREFIX) }

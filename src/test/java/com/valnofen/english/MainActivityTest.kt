@@ -6,7 +6,6 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.MotionEvent
 import android.webkit.WebResourceError
-import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.EditText
@@ -29,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** The shell's jobs (JOBS.md 1-7), each through MainActivity as the app starts it. */
+/** The shell's features, each through MainActivity as the app starts it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private lateinit var app: AppHarness
@@ -39,7 +38,7 @@ class MainActivityTest {
     @After
     fun close() = app.close()
 
-    private val client: WebViewClient get() = shadowOf(app.webView as WebView).webViewClient
+    private val client: WebViewClient get() = shadowOf(app.webView).webViewClient
 
     private fun error(code: Int) = object : WebResourceError() {
         override fun getErrorCode() = code
@@ -49,7 +48,7 @@ class MainActivityTest {
     @Test
     fun startShowsTheShellUnderTheLaunchOverlayUntilThePageIsReady() {
         start()
-        assertEquals("appshell://app/index.html", shadowOf(app.webView as WebView).lastLoadedUrl)
+        assertEquals("appshell://app/index.html", shadowOf(app.webView).lastLoadedUrl)
         assertTrue(app.views<LaunchOverlayView>().single().getChildAt(0) is ImageView)
         assertEquals("true", app.call("launchScreen", "ready")["ok"].toString())
         app.idle()
@@ -65,7 +64,7 @@ class MainActivityTest {
         assertFalse(File(dir, "app.js").exists())
         app.close()
         start()
-        assertTrue(app.waitUntil { shadowOf(app.webView as WebView).reloadInvocations > 0 })
+        assertTrue(app.waitUntil { shadowOf(app.webView).reloadInvocations > 0 })
         assertEquals(File("stubs/server/client/app.js").readText(), File(dir, "app.js").readText())
         val served = client.shouldInterceptRequest(app.webView, AppHarness.request("appshell://app/app.0123456789abcdef.js"))!!
         assertEquals(File(dir, "app.js").readText(), served.data.readBytes().decodeToString())
@@ -74,14 +73,14 @@ class MainActivityTest {
     @Test
     fun loadIssueShowsItsViewAndRetryReloads() {
         start()
-        app.waitUntil { shadowOf(app.webView as WebView).reloadInvocations > 0 }
-        val reloads = shadowOf(app.webView as WebView).reloadInvocations
+        app.waitUntil { shadowOf(app.webView).reloadInvocations > 0 }
+        val reloads = shadowOf(app.webView).reloadInvocations
         client.onReceivedError(app.webView, AppHarness.request("appshell://app/index.html"), error(WebViewClient.ERROR_HOST_LOOKUP))
         val issue = app.views<LoadIssueView>().single()
         assertEquals("No connection", (issue.getChildAt(0) as TextView).text)
         (issue.getChildAt(2) as Button).performClick()
         assertTrue(app.views<LoadIssueView>().isEmpty())
-        assertEquals(reloads + 1, shadowOf(app.webView as WebView).reloadInvocations)
+        assertEquals(reloads + 1, shadowOf(app.webView).reloadInvocations)
     }
 
     @Test

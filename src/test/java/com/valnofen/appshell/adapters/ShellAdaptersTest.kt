@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Vibrator
 import android.os.VibratorManager
 import android.provider.Settings
 import android.util.Base64
@@ -25,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The bridge adapters' jobs (JOBS.md 8-16, 22, 24, 25), each through MainActivity. */
+/** The bridge adapters' actions, each through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class ShellAdaptersTest {
     private lateinit var app: AppHarness
@@ -79,7 +78,7 @@ class ShellAdaptersTest {
     fun haptics() {
         assertEquals("true", app.call("haptic", "impact", """{"style":"heavy"}""").str("ok"))
         val vibrator = (app.activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator
-        assertTrue(shadowOf(vibrator as Vibrator).isVibrating)
+        assertTrue(shadowOf(vibrator).isVibrating)
         assertEquals("true", app.call("haptic", "notification", """{"type":"error"}""").str("ok"))
     }
 
@@ -87,7 +86,7 @@ class ShellAdaptersTest {
     fun httpFetch() {
         val answer = app.call("http", "fetch", """{"url":"${AppHarness.server}/style.css"}""")
         assertEquals("200", answer.str("status"))
-        assertEquals(File("stubs/server/client/style.css").readText(), String(Base64.decode(answer.str("body"), 0)))
+        assertEquals(File("stubs/server/client/style.css").readText(), String(Base64.decode(answer.str("body"), Base64.DEFAULT)))
         assertEquals("invalid_url", app.call("http", "fetch", """{"url":"::"}""").str("error"))
     }
 
