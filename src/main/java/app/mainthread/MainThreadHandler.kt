@@ -20,7 +20,7 @@ object MainThreadHandler {
     fun newMainHandler(looper: Looper): Handler {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // On API 28 and later, createAsync is used. A reflection failure here isn't caught and
-            // leaves handler null.
+            // leaves dispatcher null.
             return Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java).invoke(null, looper) as Handler
         }
         val constructor = try {
